@@ -1,0 +1,4 @@
+package com.dradafen.abundancia;
+
+public final class CustomApplication$$ExternalSyntheticApiModelOutline0 {
+}

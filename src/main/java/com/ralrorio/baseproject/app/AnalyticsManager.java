@@ -1,0 +1,18 @@
+package com.ralrorio.baseproject.app;
+
+import android.content.Context;
+
+import com.ralrorio.baseproject.app.firebase.FirebaseAnalyticsManager;
+
+import org.json.JSONObject;
+
+public class AnalyticsManager {
+    public static void init(Context context)
+    {
+        FirebaseAnalyticsManager.init(context);
+    }
+
+    public static void track(JSONObject traker) {
+        FirebaseAnalyticsManager.track(traker);
+    }
+}

@@ -1,0 +1,261 @@
+package com.ralrorio.baseproject.gui.adapters;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrorio.baseproject.app.Event;
+import com.ralrorio.baseproject.app.data.DataObject;
+import com.ralrorio.baseproject.app.data.DataObjectReceiver;
+import com.ralrorio.baseproject.app.data.DatabaseManager;
+import com.ralrorio.baseproject.app.data.PropertyManager;
+import com.ralrorio.baseproject.gui.customviews.CustomTextView;
+import com.dradafen.abundancia.CustomApplication;
+import com.dradafen.abundancia.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+public class ScCheckListListAdapter extends RecyclerView.Adapter<ScCheckListListAdapter.CustomViewHolder> implements View.OnClickListener, View.OnTouchListener, DataObjectReceiver {
+    private boolean autoscroll = false;
+    RecyclerView recyclerView;
+    JSONObject events;
+    public String selectedItem;
+    int selectedIndex;
+    ArrayList<DataObject> data = new ArrayList<DataObject>();
+    private static boolean shouldntTouch;
+    public void setEvents(Object data){
+        this.events = (JSONObject) data;
+    }
+    public boolean getElementProperty(String propertName, PropertyManager.PropertyListener listener,String propRequestToken){
+        if(propertName!=null&&!propertName.isEmpty()) {
+            propertName = propertName.trim().replace("\n","");
+            if(propertName.equals("selected")){
+                listener.onPropertyReady(propRequestToken,selectedItem);
+                return true;
+            }
+            if(propertName.equals("index")){
+                listener.onPropertyReady(propRequestToken,selectedIndex);
+                return true;
+            }
+            if(propertName.equals("count")){
+                listener.onPropertyReady(propRequestToken,getItemCount());
+                return true;
+            }
+            if(propertName.equals("value")){
+                listener.onPropertyReady(propRequestToken, data.get(selectedIndex).data);
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+
+
+    public void loadFromSource(String src) {
+        data.clear();
+        DatabaseManager.readDocument("@database.sc_checklist",src,"ScCheckListListAdapter", DataObject.class,this,"scCheckList", CustomApplication.instance.getApplicationContext());
+        notifyDataSetChanged();
+    }
+
+    public static class CustomViewHolder extends RecyclerView.ViewHolder {
+        DataObject item;
+        public View parent;
+
+        public int position;
+        View main_layout;
+
+        CustomTextView scCheckItemPriority;
+
+        CustomTextView scCheckItemProgress;
+
+        CustomTextView scCheckItemDue;
+
+        CustomTextView scCheckItemTitle;
+        public int holderID;
+        public static int lastID=0;
+
+        public CustomViewHolder(View v) {
+            super(v);
+            holderID = lastID++;
+            parent = v;
+            scCheckItemPriority= v.findViewById(R.id.scCheckItemPriority);
+            scCheckItemProgress= v.findViewById(R.id.scCheckItemProgress);
+            scCheckItemDue= v.findViewById(R.id.scCheckItemDue);
+            scCheckItemTitle= v.findViewById(R.id.scCheckItemTitle);
+            main_layout = v.findViewById(R.id.scCheckList);
+
+
+        }
+    }
+
+    @Override
+    public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        ConstraintLayout v = (ConstraintLayout) LayoutInflater.from(parent.getContext())
+                          .inflate(R.layout.adapter_scchecklist_item, parent, false);
+        final CustomViewHolder holder = new CustomViewHolder(v);
+        v.setTag(holder);
+        final Context context = parent.getContext();
+        v.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectedItem = holder.item.id;
+                selectedIndex = holder.position;
+            }
+        });
+        View row = v.findViewById(R.id.scCheckItem);
+        View gr = v.findViewById(R.id.scCheckItem);
+        gr.setTag(holder);
+        gr.setClickable(true);
+        gr.setOnClickListener(this);
+
+        v.findViewById(R.id.scCheckItemInfo);
+        CustomTextView  t = (CustomTextView)v.findViewById(R.id.scCheckItemPriority);
+        t.setResID(R.string.scCheckItemPriority);
+        t = (CustomTextView)v.findViewById(R.id.scCheckItemProgressPercent);
+        t.setResID(R.string.scCheckItemProgressPercent);
+        t = (CustomTextView)v.findViewById(R.id.scCheckItemProgress);
+        t.setResID(R.string.scCheckItemProgress);
+        t = (CustomTextView)v.findViewById(R.id.scCheckItemDue);
+        t.setResID(R.string.scCheckItemDue);
+        t = (CustomTextView)v.findViewById(R.id.scCheckItemTitle);
+        t.setResID(R.string.scCheckItemTitle);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(CustomViewHolder holder, int position) {
+
+        if (data == null)
+            return;
+
+
+        holder.position = position;
+        DataObject item = data.get(position);
+        holder.item = item;
+        if(item.id==null){
+            item.id=position+"";
+        }
+
+        Object v = item.get("priority");
+        if (v != null) {
+          holder.scCheckItemPriority.setText(v.toString());
+        }
+        v = item.get("progress");
+        if (v != null) {
+          holder.scCheckItemProgress.setText(v.toString());
+        }
+        v = item.get("date");
+        if (v != null) {
+          holder.scCheckItemDue.setText(v.toString());
+        }
+        v = item.get("title");
+        if (v != null) {
+          holder.scCheckItemTitle.setText(v.toString());
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+
+        if (data == null )
+            return 0;
+        return data.size();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView = recyclerView;
+    }
+    @Override public void onClick(View v) {
+        CustomViewHolder holder = (CustomViewHolder) v.getTag();
+        selectedItem = holder.item.id;
+        selectedIndex = holder.position;
+        notifyDataSetChanged();
+        switch (v.getId()) {
+ case R.id.scCheckItem:
+ new Event(Event.getEvent("scCheckItem.onclick", v.getContext()),CustomApplication.instance.currentActivity,v.getContext()).execute(null);
+ break;
+        }
+    }
+    // Dims the view while pressed; a view already dimmed on press keeps its alpha on release
+    @Override public boolean onTouch(View v, MotionEvent event) {
+        switch (event.getAction()) {
+            case  MotionEvent.ACTION_DOWN:
+                if(v.getAlpha()<1){
+                    shouldntTouch=true;
+                }else{
+                    v.setAlpha(0.25f);
+                }
+                break;
+            case  MotionEvent.ACTION_CANCEL:
+
+            case  MotionEvent.ACTION_UP:
+                if(!shouldntTouch)
+                v.setAlpha(1f);
+                shouldntTouch=false;
+                break;
+        }
+        return false;
+    }
+    @Override
+    public void onDataObjectDeleted(String resid) {
+        int ii = data.size();
+ if (resid != null)
+ for (int i = ii-1; i >= 0; i--) {
+ if (data.get(i).id.equals(resid)) {
+ data.remove(i);
+ onDataChanged();
+                    if(selectedItem!=null&&selectedItem.equals(resid)) {
+                        selectedItem = null;
+                    }
+                    return;
+ }
+ }
+    }
+
+    @Override
+    public void onDataObjectReceived(String resid, Object obj) {
+        int ii = data.size();
+
+        DataObject dataObject = (DataObject) obj;
+        resid = dataObject.id;
+        if (resid != null) {
+            for (int i = ii-1; i >= 0; i--) {
+                if (data.get(i).id.equals(resid)) {
+                    data.set(i,dataObject);
+                    onDataChanged();
+                    return;
+                }
+            }
+        }
+        data.add(dataObject);
+        onDataChanged();
+        if(autoscroll)
+            recyclerView.scrollToPosition(data.size()-1);
+    }
+
+
+    public void onDataChanged() {
+
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            public void run() {
+                notifyDataSetChanged();
+            }
+        });
+    }
+
+    public boolean onBackPressed() { return false;}
+}

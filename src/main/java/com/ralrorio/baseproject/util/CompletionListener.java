@@ -1,0 +1,5 @@
+package com.ralrorio.baseproject.util;
+
+public interface CompletionListener {
+    public void onCompleted(Object result);
+}
