@@ -1,0 +1,7 @@
+package com.ralrorio.baseproject.app.data;
+
+public interface DataObjectReceiver {
+    void onDataObjectReceived(String id, Object object);
+
+    void onDataObjectDeleted(String id);
+}

@@ -1,0 +1,19 @@
+package com.ralrorio.baseproject.app.data;
+
+/**
+ * The text of one (@...) sub-expression, or of the whole expression, that PropertyManager resolves;
+ * the shorter ones are resolved first and put into the longer ones.
+ */
+class Replacement {
+    String key;
+    int lenght;
+
+    Replacement(String key) {
+        this.key = key;
+        this.lenght = key.length();
+    }
+
+    void replace(String reference, String value) {
+        key = key.replace(reference, value);
+    }
+}

@@ -1,0 +1,33 @@
+package com.dradafen.abundancia;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.ralrorio.baseproject.gui.activities.Main_wrapperActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void startsIntoTheFourTabs() {
+        Activity tabs = App.start();
+
+        assertEquals(Main_wrapperActivity.class, tabs.getClass());
+        TabLayout tabLayout = tabs.findViewById(R.id.tabs);
+        assertEquals(4, tabLayout.getTabCount());
+        int[] titles = {R.string.tab1_title, R.string.tab2_title, R.string.sc_gallery_title, R.string.tab4_title};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(tabs.getString(titles[i]), tabLayout.getTabAt(i).getText().toString());
+        }
+        WebView tab1 = tabs.findViewById(R.id.abundancia1);
+        assertEquals("file:///android_asset/cdz/web/Abundancia.zip/tab1.html", shadowOf(tab1).getLastLoadedUrl());
+    }
+}

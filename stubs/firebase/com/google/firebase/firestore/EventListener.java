@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Cloud Firestore (com.google.firebase.firestore), a database server that can't be had
+ * here: a small working replacement that keeps the documents of this run in memory.
+ */
+package com.google.firebase.firestore;
+
+public interface EventListener<T> {
+    void onEvent(T value, FirebaseFirestoreException error);
+}

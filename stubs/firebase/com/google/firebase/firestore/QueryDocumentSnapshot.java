@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Cloud Firestore (com.google.firebase.firestore), a database server that can't be had
+ * here: a small working replacement that keeps the documents of this run in memory.
+ */
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public class QueryDocumentSnapshot extends DocumentSnapshot {
+    QueryDocumentSnapshot(DocumentReference reference, Map<String, Object> data) {
+        super(reference, data);
+    }
+}
