@@ -5,41 +5,109 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.ralrorio.baseproject.app.Event;
+
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
-/** Drives the app under Robolectric as Android would: starts it and each activity it asks for. */
+/** Drives the app under Robolectric as Android would: starts it, opens the activities it asks for, goes back. */
 public class App {
+    private static final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-    /** Starts MainActivity from the manifest and the activity that its start event opens. */
+    /** Starts MainActivity from the manifest, then shows what its start event opens. */
     public static Activity start() {
         reset();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        return next();
+        stack.clear();
+        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return show();
     }
 
-    /** Creates the activity the app asked for last, as the system would. */
-    public static Activity next() {
-        idle();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) {
-            return null;
-        }
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+    /**
+     * Lets the app run, then does what the system would: destroys the activities that finished,
+     * creates the ones that were started and resumes the one on top. Returns the activity on top.
+     */
+    public static Activity show() {
+        boolean topChanged = false;
+        while (true) {
             idle();
-            return activity;
-        } catch (ClassNotFoundException e) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    ActivityController<? extends Activity> finished = stack.remove(i);
+                    if (i == stack.size()) {
+                        finished.pause().stop();
+                        topChanged = true;
+                    }
+                    finished.destroy();
+                }
+            }
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null) {
+                if (!stack.isEmpty() && !topChanged) {
+                    top().pause().stop();
+                }
+                stack.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
+                topChanged = false;
+            } else if (topChanged && !stack.isEmpty()) {
+                top().restart().resume();
+                topChanged = false;
+            } else {
+                layout();
+                return stack.isEmpty() ? null : top().get();
+            }
+        }
+    }
+
+    /** Runs the events the way a link of a tab page does. */
+    public static Activity run(String events) {
+        try {
+            new Event(new JSONArray(events), null, RuntimeEnvironment.getApplication()).execute(null);
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
+        return show();
+    }
+
+    public static Activity back() {
+        top().get().onBackPressed();
+        return show();
+    }
+
+    public static Activity click(View view) {
+        view.performClick();
+        return show();
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    private static void layout() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        View decor = top().get().getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        idle();
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Each test is a new start of the app: the singletons a process would lose are dropped. */
