@@ -31,7 +31,8 @@ public class App {
 
     /**
      * Lets the app run, then does what the system would: destroys the activities that finished,
-     * creates the ones that were started and resumes the one on top. Returns the activity on top.
+     * creates the app's activities that were started and resumes the one on top; an intent for
+     * another app stays for the test to read. Returns the activity on top.
      */
     public static Activity show() {
         boolean topChanged = false;
@@ -47,8 +48,9 @@ public class App {
                     finished.destroy();
                 }
             }
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (!stack.isEmpty() && !topChanged) {
                     top().pause().stop();
                 }

@@ -1,0 +1,46 @@
+package com.dradafen.abundancia;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ralrorio.baseproject.gui.activities.Main_wrapperActivity;
+import com.ralrorio.baseproject.gui.activities.Sc_actionbar_wrapper_1Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+    @Test
+    public void showsThePicturesAndOpensOne() {
+        Activity tabs = App.start();
+        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(2);
+        App.show();
+        RecyclerView grid = tabs.findViewById(R.id.galleryGrid);
+        assertEquals(4, grid.getChildCount());
+        assertEquals(60, bitmap(grid.getChildAt(0).findViewById(R.id.galleryItemPic)).getWidth());
+
+        Activity picture = App.click(grid.getChildAt(1));
+        assertEquals(Sc_actionbar_wrapper_1Activity.class, picture.getClass());
+        Bitmap big = bitmap(picture.findViewById(R.id.galleryPicBig));
+        assertEquals(64, big.getWidth());
+        assertEquals(48, big.getHeight());
+
+        tabs = App.back();
+        assertEquals(Main_wrapperActivity.class, tabs.getClass());
+        assertEquals(2, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    private static Bitmap bitmap(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+}
