@@ -6,16 +6,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
-import com.ralrorio.baseproject.app.Event;
-
-import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Drives the app under Robolectric as Android would: starts it, opens the activities it asks for, goes back. */
 public class App {
@@ -66,11 +69,16 @@ public class App {
         }
     }
 
-    /** Runs the events the way a link of a tab page does. */
-    public static Activity run(String events) {
-        try {
-            new Event(new JSONArray(events), null, RuntimeEnvironment.getApplication()).execute(null);
-        } catch (Exception e) {
+    /** Taps the link of the first tab's page that has this text. */
+    public static Activity follow(String label) {
+        WebView tab1 = top().get().findViewById(R.id.abundancia1);
+        try (InputStream page = tab1.getContext().getAssets().open("cdz/web/Abundancia.zip/tab1.html")) {
+            Matcher link = Pattern.compile("<a href=\"([^\"]+)\">" + label + "</a>").matcher(new String(page.readAllBytes(), StandardCharsets.UTF_8));
+            if (!link.find()) {
+                throw new AssertionError("tab1.html has no link " + label);
+            }
+            shadowOf(tab1).getWebViewClient().shouldOverrideUrlLoading(tab1, link.group(1));
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
         return show();

@@ -25,7 +25,7 @@ public class FavouritesTest {
     @Test
     public void listsOpensFollowsAndSharesAFavourite() {
         App.start();
-        Activity favs = App.run("[{\"function\":\"goto\",\"view\":\"sc_favs\"}]");
+        Activity favs = App.follow("Favoritos");
         assertEquals(Sc_actionbar_wrapper_1Activity.class, favs.getClass());
         RecyclerView list = favs.findViewById(R.id.favList);
         String[] titles = {"Diario de gratitud", "Meditación de la abundancia", "Visualización creativa"};

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -32,16 +33,10 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoalsTest {
-    static final String NEW_GOAL = "[{\"function\":\"set\",\"what\":\"@property.goalTitle\",\"value\":\"\"},"
-            + "{\"function\":\"set\",\"what\":\"@property.goalNotes\",\"value\":\"\"},"
-            + "{\"function\":\"set\",\"what\":\"@property.goalTime\",\"value\":null},"
-            + "{\"function\":\"set\",\"what\":\"@property.goalDate\",\"value\":null},"
-            + "{\"function\":\"goto\",\"view\":\"sc_add_goal\"}]";
-
     @Test
     public void addsOpensAndTracksAGoal() throws Exception {
         App.start();
-        android.app.Activity form = App.run(NEW_GOAL);
+        Activity form = App.follow("Nueva meta");
         assertEquals(Sc_add_goal_wrapperActivity.class, form.getClass());
 
         App.click(form.findViewById(R.id.scCheckItemSaveButton));
@@ -63,7 +58,7 @@ public class GoalsTest {
         assertEquals("07:05", text(form, R.id.scGoalTimeText));
         assertEquals("31/01/2027", text(form, R.id.scGoalDueText));
 
-        android.app.Activity list = App.click(form.findViewById(R.id.scCheckItemSaveButton));
+        Activity list = App.click(form.findViewById(R.id.scCheckItemSaveButton));
         assertEquals(Sc_actionbar_wrapperActivity.class, list.getClass());
         assertTrue(form.isDestroyed());
         RecyclerView rows = list.findViewById(R.id.scCheckList);
@@ -76,7 +71,7 @@ public class GoalsTest {
         assertEquals("07:05", goal().getString("time"));
         assertEquals("0", text(row, R.id.scCheckItemProgress));
 
-        android.app.Activity goal = App.click(row.findViewById(R.id.scCheckItem));
+        Activity goal = App.click(row.findViewById(R.id.scCheckItem));
         assertEquals(Sc_goal_wrapperActivity.class, goal.getClass());
         assertEquals("Ahorrar", text(goal, R.id.scGoalTitle));
         assertEquals("Cada mes un poco", text(goal, R.id.scGoalNotes));
@@ -113,7 +108,7 @@ public class GoalsTest {
     }
 
     private static String text(Object parent, int id) {
-        View view = parent instanceof View ? ((View) parent).findViewById(id) : ((android.app.Activity) parent).findViewById(id);
+        View view = parent instanceof View ? ((View) parent).findViewById(id) : ((Activity) parent).findViewById(id);
         return ((TextView) view).getText().toString();
     }
 }

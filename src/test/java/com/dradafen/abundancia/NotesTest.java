@@ -31,7 +31,7 @@ public class NotesTest {
     @Test
     public void addsListsAndOpensNotes() throws Exception {
         App.start();
-        Activity notes = App.run("[{\"function\":\"goto\",\"view\":\"sc_notes\"}]");
+        Activity notes = App.follow("Mis notas");
         assertEquals(Sc_actionbarActivity.class, notes.getClass());
         assertEquals(0, rows(notes).getChildCount());
 
@@ -58,11 +58,10 @@ public class NotesTest {
 
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(notes.getFilesDir(), "data/sc_notes.json").toPath())));
         assertEquals(2, saved.length());
-        App.reset();
-        notes = App.run("[{\"function\":\"goto\",\"view\":\"sc_notes\"}]");
-        assertEquals(2, rows(notes).getChildCount());
-
         assertEquals(Main_wrapperActivity.class, App.back().getClass());
+        App.reset();
+        notes = App.follow("Mis notas");
+        assertEquals(2, rows(notes).getChildCount());
     }
 
     private static Activity addNote(Activity notes, String title, String content, boolean byToolbarArrow) {
