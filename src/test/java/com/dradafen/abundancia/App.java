@@ -8,6 +8,10 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.ralrorio.baseproject.app.Event;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,6 +71,17 @@ public class App {
                 return stack.isEmpty() ? null : top().get();
             }
         }
+    }
+
+    /** Runs the events (JSON, quotes ' or ") as one of the app's own events, called by the activity on top. */
+    public static Activity run(String events) {
+        Activity caller = top().get();
+        try {
+            new Event(new JSONArray(events), (Event.EventCaller) caller, caller).execute(null);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return show();
     }
 
     /** Taps the link of the first tab's page that has this text. */

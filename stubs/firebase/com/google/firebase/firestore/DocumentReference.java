@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class DocumentReference {
     private final FirebaseFirestore db;
@@ -66,11 +67,18 @@ public class DocumentReference {
         return Tasks.forResult(null);
     }
 
+    /** The listener hears the document now and then each time it changes. */
     public ListenerRegistration addSnapshotListener(final EventListener<DocumentSnapshot> listener) {
         return db.listen(new Runnable() {
+            Object last = this; // nothing heard yet
+
             @Override
             public void run() {
-                listener.onEvent(snapshot(), null);
+                DocumentSnapshot snapshot = snapshot();
+                if (!Objects.equals(last, snapshot.getData())) {
+                    last = snapshot.getData();
+                    listener.onEvent(snapshot, null);
+                }
             }
         });
     }

@@ -25,7 +25,7 @@ public class FirebaseFirestore {
         return new CollectionReference(this, collectionPath);
     }
 
-    /** Runs the listener now and after each change, until its registration is removed. */
+    /** Runs the listener now and after each write, until its registration is removed. */
     ListenerRegistration listen(final Runnable listener) {
         listeners.add(listener);
         listener.run();

@@ -98,11 +98,23 @@ public class Query {
         return Tasks.forResult(snapshot());
     }
 
+    /** The listener hears the documents now and then each time they change. */
     public ListenerRegistration addSnapshotListener(final EventListener<QuerySnapshot> listener) {
         return db.listen(new Runnable() {
+            Object last = this; // nothing heard yet
+
             @Override
             public void run() {
-                listener.onEvent(snapshot(), null);
+                QuerySnapshot snapshot = snapshot();
+                ArrayList<Object> documents = new ArrayList<>();
+                for (QueryDocumentSnapshot document : snapshot) {
+                    documents.add(document.getId());
+                    documents.add(document.getData());
+                }
+                if (!documents.equals(last)) {
+                    last = documents;
+                    listener.onEvent(snapshot, null);
+                }
             }
         });
     }
