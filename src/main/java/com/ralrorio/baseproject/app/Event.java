@@ -814,6 +814,7 @@ public class Event {
                                     return;
                                 }
                                 end();
+                                return;
                             }catch (Exception e){
                                 e.printStackTrace();
                             }

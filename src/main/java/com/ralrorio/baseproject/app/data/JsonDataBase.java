@@ -94,6 +94,7 @@ public class JsonDataBase extends DataBase
         if(status == 2)
         {
             refreshFilter(nodeReference, context);
+            return;
         }
         if(status != 0)
         {
@@ -497,6 +498,7 @@ public class JsonDataBase extends DataBase
                     }
                 }
             }
+            save();
         }
         catch (Exception e)
         {
@@ -918,6 +920,7 @@ public class JsonDataBase extends DataBase
                 nodeReference.removeKeys();
             }
 
+            save();
             return;
         }
 

@@ -337,12 +337,13 @@ public class PropertyManager {
 					String v = instance.cookies.optString(cKey, null);
 					Util.removeFile((String) v);
 					instance.cookies.remove(cKey);
+					instance.saveCookies();
 					if (r != null) {
 						r.notify(null);
 					}
 				} else if (key.startsWith("@property")) {
 					String cKey = key.substring(10);
-					String v = instance.cookies.optString(cKey, null);
+					String v = instance.properties.optString(cKey, null);
 					Util.removeFile((String) v);
 					instance.properties.remove(cKey);
 					if (r != null) {
