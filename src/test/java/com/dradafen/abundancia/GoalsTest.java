@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -101,7 +102,7 @@ public class GoalsTest {
     }
 
     private static JSONObject goal() throws Exception {
-        File file = new File(App.show().getFilesDir(), "data/sc_checklist.json");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "data/sc_checklist.json");
         JSONObject goals = new JSONObject(new String(Files.readAllBytes(file.toPath())));
         assertEquals(1, goals.length());
         return goals.getJSONObject(goals.keys().next());
