@@ -296,7 +296,7 @@ public class CustomApplication extends MultiDexApplication {
                 if(params.length>2 && params[2].equals("iso3")){
                     listener.onPropertyReady(caller,PropertyManager.instance.processModifiers(Locale.getDefault().getISO3Language(),params,3));
                 }else if(params.length>2 && params[2].equals("region")){
-                    listener.onPropertyReady(caller,PropertyManager.instance.processModifiers(Locale.getDefault().getLanguage(),params,3));
+                    listener.onPropertyReady(caller,PropertyManager.instance.processModifiers(Locale.getDefault().getCountry(),params,3));
                 }else if(params.length>2 && params[2].equals("iso")){
                     listener.onPropertyReady(caller,PropertyManager.instance.processModifiers(Locale.getDefault().getLanguage().split("_")[0],params,3));
                 }else{

@@ -67,6 +67,19 @@ public class EventFunctionsTest {
                 + "{'function':'loop','while':{'what':'@property.v','less_than':'2'},'what':[{'function':'increase','what':'@property.v','by':1}]},"
                 + "{'function':'set','what':'@property.k','value':'@property.v'},{'function':'set','what':'@property.m','value':'@property.k'}]");
         assertEquals(2L, property("m"));
+
+        App.run("[{'function':'set','what':'@property.zero','value':0},"
+                + "{'function':'loop','iterations':0,'blocker':true,'what':[{'function':'increase','what':'@property.zero','by':1}]},"
+                + "{'function':'set','what':'@property.afterZero','value':'@property.zero'}]");
+        assertEquals("a loop of 0 iterations runs none", 0, ((Number) property("afterZero")).intValue());
+
+        App.run("[{'function':'set','what':'@property.t','value':0},"
+                + "{'function':'loop','iterations':2,'interval':1,'blocker':true,'what':[{'function':'increase','what':'@property.t','by':1}]},"
+                + "{'function':'set','what':'@property.afterInterval','value':'@property.t'}]");
+        assertEquals("the interval waits on the main looper, not in a sleep", 1L, property("t"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        App.idle();
+        assertEquals(2L, property("afterInterval"));
     }
 
     @Test
@@ -100,7 +113,7 @@ public class EventFunctionsTest {
                 + "{'function':'calendar','pick':'@property.t','format':'epoch','into':'@property.seconds'},"
                 + "{'function':'set','what':'@property.time','value':'@app.time.yyyy'},{'function':'set','what':'@property.stamp','value':'@app.timestamp'},"
                 + "{'function':'set','what':'@property.lang','value':'@app.lang'},{'function':'set','what':'@property.iso','value':'@app.lang.iso'},"
-                + "{'function':'set','what':'@property.iso3','value':'@app.lang.iso3'},{'function':'set','what':'@property.version','value':'@app.version'},"
+                + "{'function':'set','what':'@property.iso3','value':'@app.lang.iso3'},{'function':'set','what':'@property.region','value':'@app.lang.region'},{'function':'set','what':'@property.version','value':'@app.version'},"
                 + "{'function':'set','what':'@property.code','value':'@app.version.number'},{'function':'set','what':'@property.uuid','value':'@app.uuid'},"
                 + "{'function':'set','what':'@property.os','value':'@app.os.version'}]");
         assertEquals(year, property("now"));
@@ -111,6 +124,7 @@ public class EventFunctionsTest {
         assertEquals(Locale.getDefault().getDisplayLanguage(), property("lang"));
         assertEquals(Locale.getDefault().getLanguage(), property("iso"));
         assertEquals(Locale.getDefault().getISO3Language(), property("iso3"));
+        assertEquals(Locale.getDefault().getCountry(), property("region"));
         assertEquals("1.0", property("version"));
         assertEquals(1, property("code"));
         assertTrue(((String) property("uuid")).matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));

@@ -1,6 +1,7 @@
 package com.dradafen.abundancia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -10,12 +11,17 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.ralrorio.baseproject.app.content.ContentLoader;
 import com.ralrorio.baseproject.gui.activities.Main_wrapperActivity;
 import com.ralrorio.baseproject.gui.activities.Sc_actionbar_wrapper_1Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -38,6 +44,16 @@ public class GalleryTest {
         tabs = App.back();
         assertEquals(Main_wrapperActivity.class, tabs.getClass());
         assertEquals(2, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aPictureWithWebLoadingOffIsNotDownloaded() throws Exception {
+        Activity tabs = App.start();
+        try (MockWebServer server = new MockWebServer()) {
+            server.start();
+            ContentLoader.add("webPic", server.url("/pic.png").toString(), false, false, new ImageView(tabs));
+            assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+        }
     }
 
     private static Bitmap bitmap(ImageView view) {

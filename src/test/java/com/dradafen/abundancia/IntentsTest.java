@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 
+import com.ralrorio.baseproject.app.content.ShareManager;
 import com.ralrorio.baseproject.app.media.CustomMediaPlayer;
 import com.ralrorio.baseproject.util.Util;
 
@@ -46,6 +48,11 @@ public class IntentsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
         assertEquals("https://www.example.com/abundancia", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        ShareManager.shareBinary("content://com.dradafen.abundancia/gallery/mar.png");
+        Intent binary = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, binary.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertEquals(Uri.parse("content://com.dradafen.abundancia/gallery/mar.png"), binary.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /**
@@ -68,6 +75,7 @@ public class IntentsTest {
 
         App.run("[{'function':'stop','what':'@property.sound'}]");
         assertFalse(player.isPlaying());
+        assertEquals("a stopped player is released", ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(players().isEmpty());
     }
 

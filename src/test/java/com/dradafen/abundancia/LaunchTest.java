@@ -1,14 +1,19 @@
 package com.dradafen.abundancia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.ralrorio.baseproject.app.Config;
+import com.ralrorio.baseproject.app.Page;
+import com.ralrorio.baseproject.util.SerializableJSONObject;
 import com.ralrorio.baseproject.gui.activities.Main_wrapperActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,5 +34,15 @@ public class LaunchTest {
         }
         WebView tab1 = tabs.findViewById(R.id.abundancia1);
         assertEquals("file:///android_asset/cdz/web/Abundancia.zip/tab1.html", shadowOf(tab1).getLastLoadedUrl());
+    }
+
+    @Test
+    public void readsDottedKeysOfTheDefinitions() throws Exception {
+        App.start();
+        assertNull(Config.getString("events.onstart.0.function"));
+
+        Page page = new Page(new SerializableJSONObject("{'id':'p','items':[{'title':'uno'},{'title':'dos'}]}"));
+        assertEquals("dos", ((JSONObject) page.getObject("items.1")).getString("title"));
+        assertEquals("{\"title\":\"uno\",\"object_key\":\"items.0\"}", page.getObjectAsString("items.0"));
     }
 }

@@ -52,6 +52,8 @@ public class Config {
     public static String getString(String key)
     {
         int last_delimiter = key.lastIndexOf('.');
+        if(last_delimiter < 0)
+            return instance == null || instance.data == null ? null : instance.data.optString(key, null);
         String last_key = key.substring(last_delimiter + 1);
         key = key.substring(0, last_delimiter);
         JSONObject node = getJSONObject(key);
@@ -75,7 +77,7 @@ public class Config {
         String[] split = key.split("\\.");
         ArrayList<String> list = new ArrayList(Arrays.asList(split));
         JSONObject node = instance.data.optJSONObject(list.get(0));
-        while(list.size() > 1) {
+        while(list.size() > 1 && node != null) {
             list.remove(0);
             node = node.optJSONObject(list.get(0));
         }
@@ -123,6 +125,10 @@ public class Config {
             while (list.size() > 1) {
                 int count = list.size();
                 list.remove(0);
+                if(node instanceof JSONArray) {
+                    node = ((JSONArray) node).get(Integer.parseInt(list.get(0)));
+                    continue;
+                }
                 if(count == 2) {
                     JSONArray jNode = ((JSONObject) node).optJSONArray(list.get(0));
                     if (jNode == null) {

@@ -161,7 +161,7 @@ public class Event {
                     functions = new JSONArray();
                     functions.put(new JSONObject((String) function));
                 }
-            }catch (Exception e){}
+            }catch (Exception e){e.printStackTrace();}
         }
         else if(function instanceof JSONArray)
             functions = (JSONArray)function;
@@ -238,7 +238,15 @@ public class Event {
 
             checkConditionsAfter(function);
         }
-        catch (Exception ignored){}
+        catch (Exception e){
+            e.printStackTrace();
+            if(eventListener!=null)
+            {
+                final EventListener localListener = eventListener;
+                eventListener = null;
+                localListener.onFailed();
+            }
+        }
     }
 
     private void checkConditionsAfter(final JSONObject function)
@@ -748,7 +756,7 @@ public class Event {
 
                         try{
                             maxIterations = Long.parseLong(object.toString());
-                        }catch (Exception e){maxIterations = -1;}
+                        }catch (Exception e){maxIterations = 0;}
 
                         getInterval(function);
                     }
@@ -788,7 +796,7 @@ public class Event {
 
             iterationStart = System.currentTimeMillis();
             //Avança um
-            if(++currentIteration>=maxIterations && maxIterations>0)
+            if(++currentIteration>=maxIterations && maxIterations>=0)
                 end();
             else if(shouldAbortExecution)
             {
@@ -841,9 +849,13 @@ public class Event {
 
                 if(spentTime<interval)
                 {
-                    try {
-                        Thread.sleep(interval - spentTime);
-                    }catch (Exception e){}
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            next();
+                        }
+                    }, interval - spentTime);
+                    return;
                 }
             }
 
@@ -874,7 +886,10 @@ public class Event {
             String what = function.optString("what", null);
 
             if(what==null)
+            {
+                prepareNextFunction();
                 return;
+            }
 
             final Event callingEvent = this;
             PropertyManager.getKey(what, context, new PropertyManager.PropertyListener() {
@@ -892,6 +907,8 @@ public class Event {
                     {
                         DatabaseManager.open(source, function.opt("filter"), function.optJSONObject("order"), function.opt("limit"), function, context,callingEvent);
                     }
+                    else
+                        prepareNextFunction();
                 }
             }, "openfunction");
 

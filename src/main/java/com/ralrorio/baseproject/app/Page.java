@@ -122,7 +122,7 @@ public class Page {
             while (list.size() > 1) {
                 list.remove(0);
                 current_path += "." + list.get(0);
-                node = ((JSONObject) node).get(list.get(0));
+                node = node instanceof JSONArray ? ((JSONArray) node).get(Integer.parseInt(list.get(0))) : ((JSONObject) node).get(list.get(0));
                 if(node instanceof  JSONArray) {
                     list.remove(0);
                     if(list.size() == 0) {
@@ -160,7 +160,7 @@ public class Page {
             while (list.size() > 1) {
                 list.remove(0);
                 current_path += "." + list.get(0);
-                node = ((JSONObject) node).get(list.get(0));
+                node = node instanceof JSONArray ? ((JSONArray) node).get(Integer.parseInt(list.get(0))) : ((JSONObject) node).get(list.get(0));
                 if(node instanceof JSONArray) {
                     list.remove(0);
                     if(list.size() == 0) {

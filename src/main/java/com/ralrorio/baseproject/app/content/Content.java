@@ -74,6 +74,19 @@ public class Content
 			deepReplacement = false;
 		load(source);
 	}
+	public Content(String key, String source, boolean useCache, boolean loadHttp, int defaultResId, View view)
+	{
+		this.key = key;
+		this.view = view;
+		this.source = source;
+		this.useCache = useCache;
+		this.loadHttp = loadHttp;
+		this.defaultResId = defaultResId;
+		this.cachedFileName = Util.md5(source)+".fil";
+		if(this instanceof ContentText)
+			deepReplacement = false;
+		load(source);
+	}
 	public String getFileName(String fileExtension)
 	{
 		return null;

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.dradafen.abundancia.CustomApplication;
 
 import java.io.FileDescriptor;
+import java.io.InputStream;
 
 public class ContentImage extends Content
 {
@@ -19,6 +20,10 @@ public class ContentImage extends Content
 	public ContentImage(String key, String source, boolean useCache, ImageView view)
 	{
 		super(key, source, useCache, view);
+	}
+	public ContentImage(String key, String source, boolean useCache, boolean loadHttp, int defaultResId, ImageView view)
+	{
+		super(key, source, useCache, loadHttp, defaultResId, view);
 	}
 	@Override
 	public boolean removeContentFromView()
@@ -42,7 +47,9 @@ public class ContentImage extends Content
 			switch(type)
 			{
 				case AS_STREAM:
-					bitmap = BitmapFactory.decodeStream(CacheManager.getStream(getFileName(null)));
+					try(InputStream stream = CacheManager.getStream(getFileName(null))) {
+						bitmap = BitmapFactory.decodeStream(stream);
+					}
 					((ImageView)view).setImageBitmap(bitmap);
 					status = READY;
 					break;

@@ -43,6 +43,10 @@ public class ContentLoader
         if(existingContent!=null)
             existingContent.cancel();
 
+        // THE DEFAULT RESOURCE SET BY THE CALLER, IF ANY, IS FOR THIS CONTENT ONLY
+        final int defaultResId = instance.defaultResId;
+        instance.defaultResId = 0;
+
         // PREPARE TO LISTEN FOR FRESH CONTENT AND FILL THE VIEW
         PropertyManager.PropertyListener listener = new PropertyManager.PropertyListener()
         {
@@ -56,15 +60,11 @@ public class ContentLoader
                     content = new ContentText(key, path, loadHttp, (TextView)v);
                 else if(v instanceof ImageView)
                 {
-                    content = new ContentImage(key, path, useCache, (ImageView)v);
-                    content.loadHttp = loadHttp;
-                    content.defaultResId = instance.defaultResId;
+                    content = new ContentImage(key, path, useCache, loadHttp, defaultResId, (ImageView)v);
                 }
                 else if(v instanceof VideoView)
                 {
-                    content = new ContentVideo(key, path, (VideoView) v);
-                    content.loadHttp = loadHttp;
-                    content.defaultResId = instance.defaultResId;
+                    content = new ContentVideo(key, path, loadHttp, defaultResId, (VideoView) v);
                 }
                 if(content!=null)
                     instance.contents.put(key, content);

@@ -9,6 +9,10 @@ public class ContentVideo extends Content
 	{
 		super(key, source, view);
 	}
+	public ContentVideo(String key, String source, boolean loadHttp, int defaultResId, VideoView view)
+	{
+		super(key, source, false, loadHttp, defaultResId, view);
+	}
 	@Override
 	public boolean putContentInView(int type)
 	{

@@ -54,6 +54,7 @@ public class ShareManager
 					fileToShare, FILE_PATH_DETECTION_PROJECTION, null, null, null);
 			if(cursor!=null)
 			{
+				cursor.close();
 				String extension = MimeTypeMap.getFileExtensionFromUrl(fileToShare.toString());
 				String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 
@@ -89,8 +90,9 @@ public class ShareManager
 	{
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
-		shareIntent.putExtra(Intent.EXTRA_STREAM, path);
+		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
 		shareIntent.setType("image/jpeg");
+		shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		CustomApplication.instance.startActivity(shareIntent);
 	}
 }

@@ -29,6 +29,7 @@ public class CustomMediaPlayer {
                         MediaPlayer player = instance.players.get(name);
                         if(player!=null){
                             player.stop();
+                            player.release();
                             instance.players.remove(name);
                         }
                     }
@@ -38,6 +39,7 @@ public class CustomMediaPlayer {
             //stop all
             for(MediaPlayer mp: instance.players.values()){
                 mp.stop();
+                mp.release();
             }
             instance.players.clear();
         }
@@ -55,7 +57,6 @@ public class CustomMediaPlayer {
             if(player == null) {
                 player = new MediaPlayer();
                 if (audio.startsWith("http")) {
-                    player = new MediaPlayer();
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.setDataSource(audio);
                 } else if (audio.startsWith("file://")) {
@@ -65,6 +66,7 @@ public class CustomMediaPlayer {
                 } else {
                     AssetFileDescriptor afd = context.getAssets().openFd(audio);
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 }
                 instance.players.put(name, player);
             }
@@ -88,6 +90,7 @@ public class CustomMediaPlayer {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         finalPlayer.stop();
+                        finalPlayer.release();
                         instance.players.remove(name);
                     }
                 });
