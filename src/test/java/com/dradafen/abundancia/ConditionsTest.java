@@ -2,11 +2,14 @@ package com.dradafen.abundancia;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ralrorio.baseproject.app.data.DataObject;
 import com.ralrorio.baseproject.app.data.PropertyManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The "if" of an event function: each operator, and the and / or / else that join them. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,17 @@ public class ConditionsTest {
         assertEquals("yes", check("'what':'@property.n','less_than':'5','or':{'what':'@property.n','is':'9'}"));
         assertEquals("no", check("'what':'@property.n','less_than':'5','or':{'what':'@property.n','is':'8'}"));
         assertEquals("yes", check("'what':'@property.n','is':'1','or':{'what':'@property.n','is':'2','or':{'what':'@property.n','is':'9'}}"));
+    }
+
+    @Test
+    public void nestedConditionsReadTheFieldsOfTheirItem() throws Exception {
+        App.start();
+        DataObject item = new DataObject();
+        item.data = new JSONObject("{'a':'1','b':'2'}");
+        Boolean[] result = {null};
+        PropertyManager.checkCondition(new JSONObject("{'what':'@field.a','is':'1','and':{'what':'@field.b','is':'2'}}"), item,
+                RuntimeEnvironment.getApplication(), r -> result[0] = r);
+        assertEquals(true, result[0]);
     }
 
     /** Runs a set of "yes" under the condition, with an else that sets "no". */

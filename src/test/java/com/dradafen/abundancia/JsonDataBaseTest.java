@@ -8,11 +8,20 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrorio.baseproject.app.Event;
+import com.ralrorio.baseproject.app.data.DataObject;
+import com.ralrorio.baseproject.app.data.DatabaseManager;
+import com.ralrorio.baseproject.app.data.JsonDataBase;
 import com.ralrorio.baseproject.app.data.PropertyManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** The JSON databases through DatabaseManager, as the runtime's events use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +76,55 @@ public class JsonDataBaseTest {
         restart();
         assertNull(read("@database.sc_checklist.g3.title"));
         assertEquals("Viajar", read("@database.sc_notes.g3.title"));
+    }
+
+    @Test
+    public void aNodeKeepsItsOwnFilterAndFindsItsPlaces() {
+        addGoals();
+        App.run("[{'function':'open','what':'@database.sc_checklist','filter':{'what':'priority','is':'A'}},"
+                + "{'function':'set','what':'@database.sc_checklist.g1.progress','value':50},"
+                + "{'function':'add','to':'@database.sc_checklist','key':'g5','what':{'title':'Meditar','priority':'B','progress':0}},"
+                + "{'function':'calculate','collection':'@database.sc_checklist','operation':'length','field':'progress','into':'@property.count'}]");
+        assertEquals("a goal of priority B stays out of the priority A list", 3L, ((Number) property("count")).longValue());
+
+        App.run("[{'function':'set','what':'@database.sc_notes','value':'{\"cerca\":{\"p\":\"40.001,-3.0\"},\"lejos\":{\"p\":\"41.0,-3.0\"}}'},"
+                + "{'function':'open','what':'@database.sc_notes','filter':{'what':'p','closer_than':1000,'from':'40.0,-3.0'}},"
+                + "{'function':'calculate','collection':'@database.sc_notes','operation':'length','field':'p','into':'@property.near'}]");
+        assertEquals(1L, ((Number) property("near")).longValue());
+
+        App.run("[{'function':'set','what':'@database.sc_notes','value':'[{\"t\":\"b\"},{\"t\":\"a\"},{\"t\":\"c\",\"tags\":[\"x\",\"y\"]}]'},"
+                + "{'function':'open','what':'@database.sc_notes','order':{'field':'t','type':'asc'}},"
+                + "{'function':'set','what':'@database.sc_notes.0','value':'{\"t\":\"a2\"}'}]");
+        assertEquals("the first in order is replaced", "a2", read("@database.sc_notes.0.t"));
+        assertEquals("y", read("@database.sc_notes.2.tags.1"));
+        App.run("[{'function':'delete','what':'@database.sc_notes.0'}]");
+        assertEquals("a2", read("@database.sc_notes.0.t"));
+        assertEquals("c", read("@database.sc_notes.1.t"));
+    }
+
+    @Test
+    public void anUnknownOrUnreachableTableGivesNothingAndTheEventGoesOn() throws Exception {
+        App.start();
+        App.run("[{'function':'set','what':'@property.x','value':'antes'},{'function':'set','what':'@property.x','value':'@database.unknown.a'},"
+                + "{'function':'set','what':'@property.count','value':5},"
+                + "{'function':'calculate','collection':'@database.unknown','operation':'length','field':'a','into':'@property.count'}]");
+        assertNull(property("x"));
+        assertNull(property("count"));
+        DatabaseManager.readDocument("@database.unknown", null, null, DataObject.class, null, "test", RuntimeEnvironment.getApplication());
+
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setResponseCode(500));
+            server.start();
+            JsonDataBase remote = new JsonDataBase("@database.remote", server.url("/remote.json").toString());
+            remote.open("@database.remote", null, null, null, new JSONObject(), RuntimeEnvironment.getApplication(),
+                    new Event("[{'function':'set','what':'@property.opened','value':'sí'}]", null, RuntimeEnvironment.getApplication()));
+            server.takeRequest();
+            for (int i = 0; i < 100 && property("opened") == null; i++) {
+                Thread.sleep(50);
+                App.idle();
+            }
+        }
+        assertEquals("sí", property("opened"));
     }
 
     /** Opens the goals list and adds four goals, each under its own key. */

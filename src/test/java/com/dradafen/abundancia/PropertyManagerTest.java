@@ -32,6 +32,10 @@ public class PropertyManagerTest {
         assertEquals("Lima", PropertyManager.get("@cookie.city"));
         assertEquals("{\"a\":1}", PropertyManager.get("@property.list"));
 
+        App.run("[{'function':'add','to':'@property.fresh','what':{'a':1}},{'function':'set','what':'@property.afterAdd','value':'sí'}]");
+        assertEquals("adding to an unset property stores what is added", "{\"a\":1}", PropertyManager.get("@property.fresh").toString());
+        assertEquals("sí", PropertyManager.get("@property.afterAdd"));
+
         PropertyManager.init();
         assertNull(PropertyManager.get("@property.name"));
         assertEquals("Lima", PropertyManager.get("@cookie.city"));

@@ -120,7 +120,7 @@ public class DatabaseManager {
             db.open(node, null, null, -1, null, context, null);
         }
 
-        Object data = db.get(nodes);
+        Object data = db == null ? null : db.get(nodes);
 
         if (data == null) {
             listener.onDataFailed();
@@ -140,18 +140,27 @@ public class DatabaseManager {
             @Override
             public void onPropertyReady(String source, Object key) {
                 DataBase db = getDatabase(key.toString(), context);
-                db.readDocument(key.toString(), objectClass, receiver, receiverId);
+                if (db != null)
+                    db.readDocument(key.toString(), objectClass, receiver, receiverId);
             }
         }, "readdocument");
     }
 
     public static void calculate(String method, Object key, String node, String calculateId, String content, Context context) {
         DataBase db = getDatabase(node, context);
-        db.calculate(method, key, node, calculateId, content);
+        if (db != null) {
+            db.calculate(method, key, node, calculateId, content);
+        } else {
+            PropertyManager.set(content, null);
+        }
     }
 
     public static void collection(String key, String filter, String calculateId, String content, Object limit, Event endEvent, Context context) {
         DataBase db = getDatabase(key, context);
-        db.collection(key, filter, calculateId, content, limit, endEvent, context);
+        if (db != null) {
+            db.collection(key, filter, calculateId, content, limit, endEvent, context);
+        } else if (endEvent != null) {
+            endEvent.prepareNextFunction();
+        }
     }
 }

@@ -122,6 +122,8 @@ public class JsonDataBase extends DataBase
         {
             status = 0;
             e.printStackTrace();
+            if(openEvent != null)
+                openEvent.prepareNextFunction();
         }
     }
 
@@ -169,11 +171,15 @@ public class JsonDataBase extends DataBase
             try
             {
                 streamReady(new FileInputStream(file), nodeReference, context);
+                return;
             }
             catch (Exception e)
             {
             }
         }
+        status = 0;
+        if(nodeReference.openEvent != null)
+            nodeReference.openEvent.prepareNextFunction();
     }
 
     @Override
@@ -279,7 +285,7 @@ public class JsonDataBase extends DataBase
                             try
                             {
                                 int index = Integer.parseInt(property);
-                                root = ((JSONArray)root).get(Integer.parseInt(keys.get(index).toString()));
+                                root = ((JSONArray)root).get(index);
                             }
                             catch(Exception e)
                             {
@@ -833,9 +839,9 @@ public class JsonDataBase extends DataBase
                     ((JSONObject) root).put(refKey, object);
                 }
 
-                if (filter != null)
+                if (nodeReference.filter != null)
                 {
-                    if (checkCondition(object, (JSONObject) filter))
+                    if (checkCondition(object, (JSONObject) nodeReference.filter))
                         keys.add(refKey);
                 }
                 else
@@ -853,9 +859,9 @@ public class JsonDataBase extends DataBase
                 refKey = ((JSONArray) root).length() + "";
                 ((JSONArray) root).put(object);
 
-                if (filter != null)
+                if (nodeReference.filter != null)
                 {
-                    if (checkCondition(object, (JSONObject) filter))
+                    if (checkCondition(object, (JSONObject) nodeReference.filter))
                         keys.add(Integer.valueOf(refKey));
                 }
                 else
@@ -968,8 +974,9 @@ public class JsonDataBase extends DataBase
                             // remove
 
                             nodeReference.keys.remove(i);
-                            break;
                         }
+                        else if (k > n)
+                            nodeReference.keys.set(i, k - 1); // later elements move down one place
                     }
                 }
             }
@@ -1047,6 +1054,11 @@ public class JsonDataBase extends DataBase
             {
                 Object is = condition.get("ends_with");
                 result = propertyValue.toLowerCase().endsWith(is.toString().toLowerCase());
+            }
+            else if(condition.has("closer_than"))
+            {
+                double distance = Double.parseDouble(condition.get("closer_than").toString());
+                result = ObjectUtil.distance(propertyValue, condition.get("from").toString()) < distance;
             }
         }
         catch(Exception e)
@@ -1145,7 +1157,7 @@ public class JsonDataBase extends DataBase
                         if (nConditions == 0)
                         {
                             // all condition values are ready, the filter can be applied
-                            filterReady(nodeReference, (JSONObject)filter, context);
+                            filterReady(nodeReference, (JSONObject)nodeReference.filter, context);
                         }
                     }
                     catch (Exception e)
@@ -1685,6 +1697,8 @@ public class JsonDataBase extends DataBase
                                 keys = nodeReference.keys;
 
                             int index = Integer.parseInt(property);
+                            if(keys != null)
+                                index = (Integer) keys.get(index); // the index is a place in the node's keys, as get() reads it
                             if(i == n - 1)
                             {
                                 ((JSONArray) root).put(index, obj);
@@ -1692,7 +1706,7 @@ public class JsonDataBase extends DataBase
                                 break;
                             }
 
-                            root = ((JSONArray)root).get((Integer)keys.get(index));
+                            root = ((JSONArray)root).get(index);
                         }
                         catch(Exception e)
                         {
@@ -1713,6 +1727,9 @@ public class JsonDataBase extends DataBase
             if(!replaced)
                 return false;
         }
+
+        if(listeners != null)
+            listeners.notify(obj);
 
         save();
 

@@ -237,6 +237,8 @@ public class PropertyManager {
 							surrogate.onPropertyReady(key2, null);
 						}
 					});
+				} else if (replacements.size() > 1) {
+					surrogate.onPropertyReady(key2, key2);
 				} else {
 					l.onPropertyReady(key, ObjectUtil.fixObjectType(key2));
 				}
@@ -367,6 +369,9 @@ public class PropertyManager {
 	}
 
 	public static Object calculateAdd(Object add, Object value) {
+		if (value == null) {
+			return add;
+		}
 		if (add instanceof String || add instanceof Boolean) {
 			return value.toString() + add;
 		}
@@ -546,6 +551,9 @@ public class PropertyManager {
 			DatabaseManager.collection(key, cKey, dKey, query, data, e, c);
 			return;
 		}
+		if (e != null) {
+			e.prepareNextFunction();
+		}
 	}
 
 	public static void checkCondition(final JSONObject condition,
@@ -591,14 +599,14 @@ public class PropertyManager {
 							if (is.toString().equals(what.toString())) {
 								if (condition.has("and")) {
 									checkCondition(condition
-											.getJSONObject("and"), c, l);
+											.getJSONObject("and"), format, c, l);
 								} else {
 									l.onConditionResult(true);
 								}
 							} else {
 								if (condition.has("or")) {
 									checkCondition(condition
-											.getJSONObject("or"), c, l);
+											.getJSONObject("or"), format, c, l);
 								} else {
 									l.onConditionResult(false);
 								}
