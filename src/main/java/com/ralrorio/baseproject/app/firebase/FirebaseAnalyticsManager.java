@@ -37,6 +37,10 @@ public class FirebaseAnalyticsManager {
                     key = iterator.next();
                     if (params.get(key) instanceof JSONObject) {
                         bundle.putString(key, ((JSONObject) params.get(key)).toString());
+                    } else if (params.get(key) instanceof Number) {
+                        bundle.putDouble(key, ((Number) params.get(key)).doubleValue());
+                    } else {
+                        bundle.putString(key, params.get(key).toString());
                     }
                 }
             }

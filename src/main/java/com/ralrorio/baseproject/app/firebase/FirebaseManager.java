@@ -103,6 +103,9 @@ public class FirebaseManager {
                     @Override
                     public void onComplete(Task<String> task) {
                         if (!task.isSuccessful()) {
+                            if (listener != null) {
+                                listener.onPropertyReady(identifier, null);
+                            }
                             return;
                         }
                         String token = task.getResult();

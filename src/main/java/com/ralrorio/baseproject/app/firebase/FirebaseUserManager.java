@@ -142,11 +142,17 @@ public class FirebaseUserManager {
                         public void onComplete(Task<Void> task) {
                             if (task.isSuccessful()) {
                             } else {
+                                Log.w("FIREBASE_USER", "delete:failure", task.getException());
+                                try {
+                                    FirebaseManager.lastObject = new JSONObject("{'error':'delete_error'}");
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     });
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

@@ -18,6 +18,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -32,9 +33,11 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
 import com.dradafen.abundancia.CustomApplication;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -160,7 +163,7 @@ public class FirestoreManager {
                 @Override
                 public void onPropertyReady(String key, Object value) {
                     try {
-                        if (filterObject.has("what")) {
+                        if (filterObject.has("what") && finalOperator1 != null) {
                             String field = filterObject.getString("what");
 
 
@@ -291,7 +294,7 @@ public class FirestoreManager {
     }
 
     private static void deleteCollection(final CollectionReference collectionReference,final String[] crumbs,final int index){
-        final QueryReference queryReference=crumbs == null ? null : instance.getQueryReference(TextUtils.join(".", crumbs).substring(20));
+        final QueryReference queryReference=crumbs == null ? null : instance.getQueryReference(TextUtils.join(".", Arrays.copyOfRange(crumbs, 0, index - 1)).substring(20));
         collectionReference.get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
@@ -305,7 +308,7 @@ public class FirestoreManager {
                                 } else {
                                     document1.delete();
                                     if (queryReference!=null) {
-                                        queryReference.onDataObjectDeleted(crumbs[index-1]);
+                                        queryReference.onDataObjectDeleted(key);
                                     }
                                 }
                             }
@@ -399,29 +402,31 @@ public class FirestoreManager {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
+                        OnCompleteListener onCompleteListener=new OnCompleteListener() {
+                            @Override
+                            public void onComplete(Task task) {
+                                if (listener != null) {
+                                    listener.notify(null);
+                                }
+                            }
+                        };
                         if (task.isSuccessful()) {
+                            List<Task<Void>> updates=new ArrayList<>();
                             for (QueryDocumentSnapshot document : task.getResult()) {
                                 String id=document.getId();
                                 DocumentReference document1=colRef.document(id);
-                                OnCompleteListener onCompleteListener=new OnCompleteListener() {
-                                    @Override
-                                    public void onComplete(Task task) {
-                                        if (listener != null) {
-                                            listener.notify(null);
-                                        }
-                                    }
-                                };
                                 if (key != null) {
-                                    document1.update(key, object)
-                                            .addOnCompleteListener(onCompleteListener);
+                                    updates.add(document1.update(key, object));
                                 } else {
-                                    document1.update((Map) object)
-                                            .addOnCompleteListener(onCompleteListener);
+                                    updates.add(document1.update((Map) object));
                                 }
                                 Log.d(TAG, document.getId() + " => " + document.getData());
                             }
+                            // the listener hears once, when every document is updated
+                            Tasks.whenAllComplete(updates).addOnCompleteListener(onCompleteListener);
                         } else {
                             Log.d(TAG, "Error getting documents: ", task.getException());
+                            onCompleteListener.onComplete(task);
                         }
                     }
                 });
@@ -753,13 +758,18 @@ public class FirestoreManager {
                             DataObject dataObject=new DataObject();
                             dataObject.id=doc.getId();
                             dataObject.data= JsonUtil.getAsJsonObject(doc.getData());
-                            dataObjectReceiver.onDataObjectReceived(dataObject.id, dataObject);
+                            if (dataObjectReceiver != null) {
+                                dataObjectReceiver.onDataObjectReceived(dataObject.id, dataObject);
+                            }
                         }
 
                     }
                 };
                 ListenerRegistration listenerRegistration=queryReference.query.addSnapshotListener(eventListener);
-                instance.listeners.put(listKey,listenerRegistration);
+                ListenerRegistration previous=instance.listeners.put(listKey,listenerRegistration);
+                if (previous != null) {
+                    previous.remove(); // the query was opened again: only its newest form is listened to
+                }
             }
         };
         if (queryReference.status== QueryReference.OPENED){
