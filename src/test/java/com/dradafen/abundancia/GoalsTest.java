@@ -35,6 +35,16 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class GoalsTest {
     @Test
+    public void aRangeFindsTheStepOfItsValue() {
+        App.start();
+        RangeView range = new RangeView(RuntimeEnvironment.getApplication());
+        range.setParameters(10, 20, 5, 2);
+        range.setMax(5);
+        range.onSourceChanged(16);
+        assertEquals(3, range.getProgress());
+    }
+
+    @Test
     public void addsOpensAndTracksAGoal() throws Exception {
         App.start();
         Activity form = App.follow("Nueva meta");

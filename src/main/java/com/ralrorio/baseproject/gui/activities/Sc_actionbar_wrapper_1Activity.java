@@ -39,7 +39,7 @@ public class Sc_actionbar_wrapper_1Activity extends BaseActivity implements View
                 case "toolbar":
                 case "actionbar":
                     //prop goes to actionbar
-                    switch(parts[2]){
+                    switch(parts.length > 2 ? parts[2] : ""){
                         case "title":
                             ActionBar ab = getSupportActionBar();
                             if(ab!=null)ab.setTitle((String)value);

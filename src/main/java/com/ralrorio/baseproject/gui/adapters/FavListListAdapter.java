@@ -61,9 +61,7 @@ public class FavListListAdapter extends RecyclerView.Adapter<FavListListAdapter.
         DataObject item = data.get(position);
         holder.item = item;
         Object v = item.get("title");
-        if (v != null) {
-            holder.favItemTitle.setText(v.toString());
-        }
+        holder.favItemTitle.setText(v != null ? v.toString() : null);
     }
 
     @Override

@@ -64,11 +64,14 @@ public class GalleryGridListAdapter extends RecyclerView.Adapter<GalleryGridList
         DataObject item = data.get(position);
         holder.item = item;
         Object v = item.get("picture");
+        holder.galleryItemPic.setImageBitmap(null);
         if (v != null) {
             new ImageLoader(v.toString(), true, new ImageLoaderListener() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
-                    holder.galleryItemPic.setImageBitmap(bitmap);
+                    if (holder.item == item) {
+                        holder.galleryItemPic.setImageBitmap(bitmap);
+                    }
                 }
             });
         }

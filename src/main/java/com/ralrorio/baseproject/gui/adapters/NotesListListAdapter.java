@@ -51,7 +51,7 @@ public class NotesListListAdapter extends RecyclerView.Adapter<NotesListListAdap
                 return true;
             }
             if(propertName.equals("value")){
-                listener.onPropertyReady(propRequestToken, data.get(selectedIndex).data);
+                listener.onPropertyReady(propRequestToken, selectedIndex < data.size() ? data.get(selectedIndex).data : null);
                 return true;
             }
         }
@@ -136,13 +136,9 @@ public class NotesListListAdapter extends RecyclerView.Adapter<NotesListListAdap
         }
 
         Object v = item.get("date");
-        if (v != null) {
-          holder.noteRowDate.setText(v.toString());
-        }
+        holder.noteRowDate.setText(v != null ? v.toString() : null);
         v = item.get("title");
-        if (v != null) {
-          holder.noteRowTitle.setText(v.toString());
-        }
+        holder.noteRowTitle.setText(v != null ? v.toString() : null);
     }
 
     @Override

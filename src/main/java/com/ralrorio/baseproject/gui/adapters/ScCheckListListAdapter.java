@@ -51,7 +51,7 @@ public class ScCheckListListAdapter extends RecyclerView.Adapter<ScCheckListList
                 return true;
             }
             if(propertName.equals("value")){
-                listener.onPropertyReady(propRequestToken, data.get(selectedIndex).data);
+                listener.onPropertyReady(propRequestToken, selectedIndex < data.size() ? data.get(selectedIndex).data : null);
                 return true;
             }
         }
@@ -148,21 +148,13 @@ public class ScCheckListListAdapter extends RecyclerView.Adapter<ScCheckListList
         }
 
         Object v = item.get("priority");
-        if (v != null) {
-          holder.scCheckItemPriority.setText(v.toString());
-        }
+        holder.scCheckItemPriority.setText(v != null ? v.toString() : null);
         v = item.get("progress");
-        if (v != null) {
-          holder.scCheckItemProgress.setText(v.toString());
-        }
+        holder.scCheckItemProgress.setText(v != null ? v.toString() : null);
         v = item.get("date");
-        if (v != null) {
-          holder.scCheckItemDue.setText(v.toString());
-        }
+        holder.scCheckItemDue.setText(v != null ? v.toString() : null);
         v = item.get("title");
-        if (v != null) {
-          holder.scCheckItemTitle.setText(v.toString());
-        }
+        holder.scCheckItemTitle.setText(v != null ? v.toString() : null);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class Component {
 
     public boolean get(String propertyName, PropertyManager.PropertyListener listener, String key) {
         String[] properties = propertyName.split("\\.");
-        switch (propertyName) {
+        switch (properties[0]) {
             case "shot":
                 if (view == null) {
                     return false;
@@ -29,7 +29,7 @@ public class Component {
                 try {
                     String ext = ".png";
                     Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
-                    if (properties.length > 1 && properties[2].equals("jpg")) {
+                    if (properties.length > 1 && properties[1].equals("jpg")) {
                         ext = ".jpg";
                         format = Bitmap.CompressFormat.JPEG;
                     }

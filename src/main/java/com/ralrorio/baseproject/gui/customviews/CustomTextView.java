@@ -41,6 +41,8 @@ public class CustomTextView extends AppCompatTextView implements CustomView {
         try {
             this.format = new JSONObject(format);
         } catch (Exception e) {
+            e.printStackTrace();
+            this.format = null;
         }
     }
 

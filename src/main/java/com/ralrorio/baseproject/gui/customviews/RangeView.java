@@ -109,8 +109,8 @@ public class RangeView extends AppCompatSeekBar implements CustomView, PropertyM
         if (data instanceof Number) {
             double val = ((Number) data).doubleValue() - this.min;
             int pos = (int) (val / this.stepValue);
-            int positiveMax = (pos < min ? (int) min : pos);
-            int finalPos = (positiveMax > max ? (int) max : positiveMax);
+            int positiveMax = (pos < 0 ? 0 : pos);
+            int finalPos = (positiveMax > steps ? (int) steps : positiveMax);
             setProgress(finalPos);
         }
         listenerFlag = false;
