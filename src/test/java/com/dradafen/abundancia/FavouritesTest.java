@@ -39,6 +39,7 @@ public class FavouritesTest {
         WebView web = fav.findViewById(R.id.webFavs);
         assertEquals(PAGES + "gratitud.html", shadowOf(web).getLastLoadedUrl());
         assertEquals("gratitud.html", shared(fav));
+        WebTabsTest.runsTheEventsOfItsLinks(web);
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PAGES + "meditacion.html");
         App.show();

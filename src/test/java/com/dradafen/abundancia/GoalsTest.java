@@ -57,6 +57,8 @@ public class GoalsTest {
         ((InputTextView) form.findViewById(R.id.scGoalTitleInput)).getEditText().setText("Ahorrar");
         ((InputTextView) form.findViewById(R.id.scGoalNotesInput)).getEditText().setText("Cada mes un poco");
         ((Spinner) form.findViewById(R.id.scGoalRepeatInput)).setSelection(2);
+        App.run("[{'function':'set','what':'@property.goalPriority','value':'B'}]");
+        assertEquals("a stored priority selects its spinner row", 2, ((Spinner) form.findViewById(R.id.scGoalPriorityInput)).getSelectedItemPosition());
         ((Spinner) form.findViewById(R.id.scGoalPriorityInput)).setSelection(1);
         App.click(form.findViewById(R.id.scGoalTimeCalendar));
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();

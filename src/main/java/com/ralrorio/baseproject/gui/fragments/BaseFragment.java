@@ -236,6 +236,9 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Even
 
         if (idBtn > 0) {
             View vv = this.v.findViewById(idBtn);
+            if (vv == null) {
+                return false;
+            }
 
             if (split[1].equals("visible")) {
                 boolean visible = vv.getVisibility() == View.VISIBLE;

@@ -183,7 +183,7 @@ public class Flecha_atrasFragment extends BaseFragment {
 
                         // JSON payloads are event definitions, not navigations
                         if (url.startsWith("{") || url.startsWith("[")) {
-                            new Event(url, null, view.getContext());
+                            new Event(url, null, view.getContext()).execute(null);
                             return true;
                         }
                         if (url.startsWith("https://codoozer.functions/")) {
@@ -192,6 +192,7 @@ public class Flecha_atrasFragment extends BaseFragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            return true;
                         } else if (url.startsWith("external://")) {
                             CustomApplication.instance.openBrowser(url.substring(11));
                             return true;

@@ -273,7 +273,7 @@ public class Sc_add_goalFragment extends BaseFragment implements PropertyManager
                             scGoalPriorityInputListenerFlag=false;
                         } else {
                             for (int indice = scGoalPriorityInputValues.length - 1; indice >= 0; indice--){
-                                if (scGoalPriorityInputValues[indice] == p_newObject) {
+                                if (scGoalPriorityInputValues[indice].equals(p_newObject)) {
                                     ((Spinner) v.findViewById(R.id.scGoalPriorityInput)).setSelection(indice);
                                     break;
                                 }
@@ -289,7 +289,7 @@ public class Sc_add_goalFragment extends BaseFragment implements PropertyManager
                             scGoalRepeatInputListenerFlag=false;
                         } else {
                             for (int indice = scGoalRepeatInputValues.length - 1; indice >= 0; indice--){
-                                if (scGoalRepeatInputValues[indice] == p_newObject) {
+                                if (scGoalRepeatInputValues[indice].equals(p_newObject)) {
                                     ((Spinner) v.findViewById(R.id.scGoalRepeatInput)).setSelection(indice);
                                     break;
                                 }

@@ -163,7 +163,7 @@ if(value!=null){value_string=value.toString();}
                           public boolean shouldOverrideUrlLoading(WebView view, final String url) {
                               if(url.startsWith("{")||url.startsWith("[")){
 
-new Event(url, null, view.getContext());
+new Event(url, null, view.getContext()).execute(null);
                                   return true;
 
                               }else if(url.startsWith("https://codoozer.functions/")){
@@ -171,7 +171,7 @@ new Event(url, null, view.getContext());
                                       JSONArray arr = new JSONArray(URLDecoder.decode(url.substring(27)));
                                       new Event(arr, null, webView.getContext()).execute(null);
                                   }catch (Exception e){e.printStackTrace();}
-                                  return false;
+                                  return true;
                               }else if(url.startsWith("external://")){
 
                                   CustomApplication.instance.openBrowser(url.substring(11));

@@ -178,6 +178,8 @@ public class Tab1Fragment extends BaseFragment {
                         if (url.startsWith("{") || url.startsWith("[")) //event arguments
                         {
                             Event event = new Event(url, null, view.getContext());
+                            if (originOf(view.getUrl()) != null && originOf(view.getUrl()).equals(loadedOrigin.get(key)))
+                                event.execute(null);
                             return true;
                         } else if (url.startsWith("https://codoozer.functions/")) {
                             // the rest of the URL is a URL-encoded JSON array describing the event to run
@@ -188,6 +190,7 @@ public class Tab1Fragment extends BaseFragment {
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
+                            return true;
                         } else if (url.startsWith("external://")) {
                             CustomApplication.instance.openBrowser(url.substring(11));
                             return true;

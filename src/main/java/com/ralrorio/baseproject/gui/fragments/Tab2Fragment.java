@@ -192,7 +192,7 @@ public class Tab2Fragment extends BaseFragment
                      @Override
                      public boolean shouldOverrideUrlLoading(WebView view, String url) {
                          if (url.startsWith("{") || url.startsWith("[")) {
-                             new Event(url, null, view.getContext());
+                             new Event(url, null, view.getContext()).execute(null);
                              return true;
                          }
                          else if (url.startsWith("https://codoozer.functions/")) {
@@ -201,6 +201,7 @@ public class Tab2Fragment extends BaseFragment
                              } catch (Exception e) {
                                  e.printStackTrace();
                              }
+                             return true;
                          }
                          else if (url.startsWith("external://")) {
                              CustomApplication.instance.openBrowser(url.substring(11));
