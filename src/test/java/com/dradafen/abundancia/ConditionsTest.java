@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.ralrorio.baseproject.app.data.DataObject;
 import com.ralrorio.baseproject.app.data.PropertyManager;
+import com.ralrorio.baseproject.util.JsonUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,6 +64,14 @@ public class ConditionsTest {
         PropertyManager.checkCondition(new JSONObject("{'what':'@field.a','is':'1','and':{'what':'@field.b','is':'2'}}"), item,
                 RuntimeEnvironment.getApplication(), r -> result[0] = r);
         assertEquals(true, result[0]);
+    }
+
+    @Test
+    public void aFieldPathThatIsNotThereGivesItsDefault() throws Exception {
+        JSONObject goal = new JSONObject("{'title':'Ahorrar','plan':'mensual'}");
+        assertEquals("ninguna", JsonUtil.optString(goal, "meta.fecha", "ninguna"));
+        assertEquals("ninguna", JsonUtil.optString(goal, "plan.fecha", "ninguna"));
+        assertEquals(5.0, JsonUtil.optDouble(goal, "meta.valor", 5.0), 0);
     }
 
     /** Runs a set of "yes" under the condition, with an else that sets "no". */

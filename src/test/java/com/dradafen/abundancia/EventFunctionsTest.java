@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 
 import com.ralrorio.baseproject.app.data.PropertyManager;
+import com.ralrorio.baseproject.util.ObjectUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +46,7 @@ public class EventFunctionsTest {
         assertEquals(10L, property("c"));
         assertEquals(6L, property("n"));
         assertEquals(2.57, property("p"));
+        assertEquals("2.68", ObjectUtil.objectToDouble("2.675", 2, 0));
         assertEquals(3, ((Number) property("q")).intValue());
         assertEquals("555-9876", property("tel"));
         assertNull(property("none"));

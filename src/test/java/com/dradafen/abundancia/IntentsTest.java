@@ -3,14 +3,18 @@ package com.dradafen.abundancia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.ralrorio.baseproject.app.content.ShareManager;
 import com.ralrorio.baseproject.app.media.CustomMediaPlayer;
+import com.ralrorio.baseproject.gui.activities.BaseActivity;
+import com.ralrorio.baseproject.util.Permissions;
 import com.ralrorio.baseproject.util.Util;
 
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
@@ -53,6 +58,23 @@ public class IntentsTest {
         Intent binary = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, binary.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals(Uri.parse("content://com.dradafen.abundancia/gallery/mar.png"), binary.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void appSettingsAnswerTheScreenThatAskedAndMissingAssetsAreNotFound() throws Exception {
+        BaseActivity tabs = (BaseActivity) App.show();
+        Permissions.openAppSettings(tabs, 7);
+        Intent settings = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("a result for the activity, not a new task", 0, settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        Permissions.openAppSettings(tabs.currentFragment, 8);
+        assertEquals(0, shadowOf(tabs).getNextStartedActivityForResult().intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        try {
+            tabs.getContentResolver().openAssetFileDescriptor(Uri.parse("content://com.dradafen.abundancia/gallery/nada.png"), "r");
+            fail("a missing asset is not found");
+        } catch (FileNotFoundException expected) {
+        }
     }
 
     /**

@@ -87,10 +87,10 @@ public class JsonDataBaseTest {
                 + "{'function':'calculate','collection':'@database.sc_checklist','operation':'length','field':'progress','into':'@property.count'}]");
         assertEquals("a goal of priority B stays out of the priority A list", 3L, ((Number) property("count")).longValue());
 
-        App.run("[{'function':'set','what':'@database.sc_notes','value':'{\"cerca\":{\"p\":\"40.001,-3.0\"},\"lejos\":{\"p\":\"41.0,-3.0\"}}'},"
-                + "{'function':'open','what':'@database.sc_notes','filter':{'what':'p','closer_than':1000,'from':'40.0,-3.0'}},"
+        App.run("[{'function':'set','what':'@database.sc_notes','value':'{\"aqui\":{\"p\":\"40.4168,-3.7038\"},\"cerca\":{\"p\":\"40.4178,-3.7038\"},\"lejos\":{\"p\":\"41.4168,-3.7038\"}}'},"
+                + "{'function':'open','what':'@database.sc_notes','filter':{'what':'p','closer_than':1000,'from':'40.4168,-3.7038'}},"
                 + "{'function':'calculate','collection':'@database.sc_notes','operation':'length','field':'p','into':'@property.near'}]");
-        assertEquals(1L, ((Number) property("near")).longValue());
+        assertEquals("the point itself and the one 111 m away", 2L, ((Number) property("near")).longValue());
 
         App.run("[{'function':'set','what':'@database.sc_notes','value':'[{\"t\":\"b\"},{\"t\":\"a\"},{\"t\":\"c\",\"tags\":[\"x\",\"y\"]}]'},"
                 + "{'function':'open','what':'@database.sc_notes','order':{'field':'t','type':'asc'}},"

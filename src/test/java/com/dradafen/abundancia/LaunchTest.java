@@ -11,12 +11,19 @@ import com.google.android.material.tabs.TabLayout;
 import com.ralrorio.baseproject.app.Config;
 import com.ralrorio.baseproject.app.Page;
 import com.ralrorio.baseproject.util.SerializableJSONObject;
+import com.ralrorio.baseproject.util.Util;
 import com.ralrorio.baseproject.gui.activities.Main_wrapperActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -44,5 +51,11 @@ public class LaunchTest {
         Page page = new Page(new SerializableJSONObject("{'id':'p','items':[{'title':'uno'},{'title':'dos'}]}"));
         assertEquals("dos", ((JSONObject) page.getObject("items.1")).getString("title"));
         assertEquals("{\"title\":\"uno\",\"object_key\":\"items.0\"}", page.getObjectAsString("items.0"));
+
+        SerializableJSONObject data = Util.openJSON(RuntimeEnvironment.getApplication(), "views/sc_notes.json");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(data);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("a page's definition survives a bundle", data.toString(), copy.toString());
     }
 }

@@ -62,6 +62,7 @@ public class AssetsProvider extends FileProvider {
             afd = am.openFd(path);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new FileNotFoundException(path);
         }
 
         return afd;

@@ -158,7 +158,7 @@ public class DateUtil {
     }
 
     public static void showDateDialog(Context context, final JSONObject configuration, final Event event) {
-        final String into = configuration.optString("into");
+        final String into = configuration.optString("into", null);
 
         if (into == null) {
             event.prepareNextFunction();
@@ -212,7 +212,7 @@ public class DateUtil {
     }
 
     public static void showTimeDialog(Context context, final JSONObject configuration, final Event event) {
-        final String into = configuration.optString("into");
+        final String into = configuration.optString("into", null);
 
         if (into == null) {
             event.prepareNextFunction();
@@ -297,7 +297,7 @@ public class DateUtil {
     }
 
     public static void showDatetimeDialog(Context context, final JSONObject configuration, final Event event) {
-        final String into =configuration.optString("into");
+        final String into =configuration.optString("into", null);
 
         if (into == null) {
             event.prepareNextFunction();
@@ -402,7 +402,7 @@ public class DateUtil {
     }
 
     public static void getCurrentDate(final Context context, final Date date, final JSONObject configuration, final Event event) {
-        String into = configuration.optString("into");
+        String into = configuration.optString("into", null);
 
         if (into == null) {
             event.prepareNextFunction();

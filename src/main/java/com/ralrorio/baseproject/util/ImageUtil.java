@@ -89,11 +89,13 @@ public class ImageUtil {
                 options.inSampleSize = n;
             }
 
+            options.inJustDecodeBounds = false;
             FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor);
             srcBmp = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
             srcBmp.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
+            parcelFileDescriptor.close();
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -122,6 +124,7 @@ public class ImageUtil {
 
             if (scaleWidth == 0) {
                 if (originalWidth < maxWidth) {
+                    parcelFileDescriptor.close();
                     return;
                 }
 
@@ -167,6 +170,7 @@ public class ImageUtil {
             srcBmp.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
+            parcelFileDescriptor.close();
         } catch (Exception err) {
             err.printStackTrace();
         }

@@ -72,7 +72,7 @@ public class JsonUtil
             e.printStackTrace();
         }
 
-        return null;
+        return def;
     }
 
     /**
@@ -101,7 +101,7 @@ public class JsonUtil
             e.printStackTrace();
         }
 
-        return null;
+        return def;
     }
 
     /**

@@ -67,7 +67,7 @@ public class ObjectUtil
 
             if (roundingMode < 0) roundingMode = 0;
 
-            BigDecimal bg = new BigDecimal(val).setScale(roundingMode, RoundingMode.HALF_UP);
+            BigDecimal bg = BigDecimal.valueOf(val).setScale(roundingMode, RoundingMode.HALF_UP);
             return bg.toString();
         }catch(Exception clp)
         {
@@ -824,7 +824,7 @@ public class ObjectUtil
             double t1 = Math.cos(a1) * Math.cos(a2) * Math.cos(b1) * Math.cos(b2);
             double t2 = Math.cos(a1) * Math.sin(a2) * Math.cos(b1) * Math.sin(b2);
             double t3 = Math.sin(a1) * Math.sin(b1);
-            double tt = Math.acos(t1 + t2 + t3);
+            double tt = Math.acos(Math.min(1, t1 + t2 + t3)); // rounding may pass 1 for the same point
 
             double radiusMeters = 6366000;
 

@@ -171,7 +171,6 @@ public class Permissions {
         Intent settings = new Intent();
         settings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         settings.setData(uri);
-        settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivityForResult(settings, requestCode);
     }
 
@@ -180,7 +179,6 @@ public class Permissions {
         Intent settings = new Intent();
         settings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         settings.setData(uri);
-        settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         fragment.startActivityForResult(settings, requestCode);
     }
 }

@@ -76,9 +76,7 @@ public class Util {
         try {
             InputStream is = context.getAssets().open(file);
 
-            buffer = new byte[is.available()];
-            is.read(buffer);
-            is.close();
+            buffer = readFile(is);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
