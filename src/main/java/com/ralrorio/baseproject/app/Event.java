@@ -150,7 +150,7 @@ public class Event {
         if(function instanceof JSONObject)
         {
             functions = new JSONArray();
-            functions.put((JSONObject)function);
+            functions.put(function);
         }
         else if(function instanceof String)
         {
@@ -180,7 +180,7 @@ public class Event {
             if(object instanceof JSONObject)
                 return new JSONObject(object.toString());
             else if(object instanceof JSONArray)
-                return new JSONArray(((JSONArray)object).toString());
+                return new JSONArray(object.toString());
             return functionFile.opt(name);
         }catch (Exception e){
             e.printStackTrace();
@@ -453,11 +453,10 @@ public class Event {
                                                }
                                            }, key);
 
-                                           final Object setValue = object;
                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                @Override
                                                public void run() {
-                                                   PropertyManager.set(finalKey, setValue, eventCaller, CustomApplication.instance.getApplicationContext());
+                                                   PropertyManager.set(finalKey, object, eventCaller, CustomApplication.instance.getApplicationContext());
                                                }
                                            });
 

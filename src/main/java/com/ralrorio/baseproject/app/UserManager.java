@@ -24,7 +24,6 @@ public class UserManager {
 
     public static void signup(JSONObject context, Context ctx) {
         try {
-            context.optString("object_key");
             String provider = context.getString("provider");
             final String email = PropertyManager.get(context.getString("email")).toString();
             final String password = PropertyManager.get(context.getString("pass")).toString();

@@ -62,9 +62,8 @@ public class ContentImage extends Content
 					{
 						ParcelFileDescriptor parcelFileDescriptor = CustomApplication.instance.getContentResolver().openFileDescriptor((Uri)contentObject, "r");
 						FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-						Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+						bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
 						parcelFileDescriptor.close();
-						bitmap = image;
 					}
 					else if(!contentObject.toString().startsWith("content") && !contentObject.toString().startsWith("file://"))
 						bitmap = BitmapFactory.decodeStream(CustomApplication.instance.getAssets().open(contentObject.toString()));
@@ -72,9 +71,8 @@ public class ContentImage extends Content
 					{
 						ParcelFileDescriptor parcelFileDescriptor = CustomApplication.instance.getContentResolver().openFileDescriptor(Uri.parse(contentObject.toString()), "r");
 						FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-						Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+						bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
 						parcelFileDescriptor.close();
-						bitmap = image;
 					}
 					if(bitmap!=null) {
 						((ImageView) view).setImageBitmap(bitmap);

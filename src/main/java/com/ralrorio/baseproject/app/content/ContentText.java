@@ -31,7 +31,7 @@ public class ContentText extends Content
 					break;
 				case AS_OBJECT:
 					if(view instanceof CustomTextView)
-						 ((CustomTextView)view).setText((contentObject).toString());
+						 ((CustomTextView)view).setText(contentObject.toString());
 					else
 						((TextView)view).setText(contentObject.toString());
 					break;

@@ -81,15 +81,14 @@ public class ImageLoader implements PropertyManager.PropertyListener
         try
         {
             Bitmap bitmap = null;
-            if(!path.toString().startsWith("content") && !path.toString().startsWith("file://"))
-                bitmap = BitmapFactory.decodeStream(CustomApplication.instance.getAssets().open(path.toString()));
+            if(!path.startsWith("content") && !path.startsWith("file://"))
+                bitmap = BitmapFactory.decodeStream(CustomApplication.instance.getAssets().open(path));
             else
             {
-                ParcelFileDescriptor parcelFileDescriptor = CustomApplication.instance.getContentResolver().openFileDescriptor(Uri.parse(path.toString()), "r");
+                ParcelFileDescriptor parcelFileDescriptor = CustomApplication.instance.getContentResolver().openFileDescriptor(Uri.parse(path), "r");
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
                 parcelFileDescriptor.close();
-                bitmap = image;
             }
             if(bitmap!=null) {
                 if(listener!=null)
