@@ -12,7 +12,7 @@ public class AnalyticsManager {
         FirebaseAnalyticsManager.init(context);
     }
 
-    public static void track(JSONObject traker) {
-        FirebaseAnalyticsManager.track(traker);
+    public static void track(JSONObject tracker) {
+        FirebaseAnalyticsManager.track(tracker);
     }
 }
