@@ -267,9 +267,7 @@ public class CustomApplication extends MultiDexApplication {
     public void getAppProperty(String id, PropertyManager.PropertyListener listener, String caller) {
         String[] params = id.split("\\.");
         String function = params[1];
-        Date date;
         String pattern;
-        SimpleDateFormat sdf;
         switch (function) {
             case "os":
                 if(params.length>2 && params[2].equals("version")){
@@ -285,9 +283,7 @@ public class CustomApplication extends MultiDexApplication {
                 }else{
                     pattern = "yyyy-MM-dd HH:mm:ss";
                 }
-                date = new Date();
-                sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-                listener.onPropertyReady(caller, sdf.format(date));
+                listener.onPropertyReady(caller, new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date()));
                 break;
             case "timestamp":
                 listener.onPropertyReady(caller, System.currentTimeMillis());
