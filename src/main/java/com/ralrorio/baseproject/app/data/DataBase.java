@@ -42,13 +42,13 @@ public class DataBase {
         return null;
     }
 
-    public void open(String node, Object key, JSONObject filter, Object limit, JSONObject order, Context context, Event openEvent) {
+    public void open(String node, Object filter, JSONObject order, Object limit, JSONObject options, Context context, Event openEvent) {
     }
 
     public void add(Object value, String keyId, String nodeId, Context context, PropertyManager.ListenerRegistration listeners) {
     }
 
-    public void set(String nodeId, Object key, Context context, PropertyManager.ListenerRegistration listeners) {
+    public void set(String nodeId, Object value, Context context, PropertyManager.ListenerRegistration listeners) {
     }
 
     public void delete(String nodeId) {
@@ -70,10 +70,10 @@ public class DataBase {
     protected void resetKeys(NodeReference nodeRef) {
     }
 
-    public void collection(String key, String filter, String calculateId, String content, Object limit, Event endEvent, Context context) {
+    public void collection(String key, String mode, String destination, String property, Object value, Event endEvent, Context context) {
     }
 
-    public void calculate(String nodeId, Object content, String filter, String calculateId, String key) {
+    public void calculate(String operation, Object parameter, String table, String property, String destination) {
     }
 
     public void readDocument(String nodeId, Class objectClass, DataObjectReceiver receiver, String receiverId) {

@@ -18,7 +18,7 @@ public class DatabaseManager {
         databases = new HashMap<>();
     }
 
-    public static DataBase open(String node, Object key, JSONObject filter, Object limit, JSONObject order, Context context, Event openEvent) {
+    public static DataBase open(String node, Object filter, JSONObject order, Object limit, JSONObject options, Context context, Event openEvent) {
         if (instance == null) {
             instance = new DatabaseManager();
         }
@@ -41,7 +41,7 @@ public class DatabaseManager {
             instance.databases.put(nodes[0] + "." + nodes[1], db);
         }
 
-        db.open(node, key, filter, limit, order, context, openEvent);
+        db.open(node, filter, order, limit, options, context, openEvent);
         return db;
     }
 
@@ -54,7 +54,6 @@ public class DatabaseManager {
             instance = new DatabaseManager();
         }
 
-        String[] nodes = fullId.split("\\.");
         String node = fullId;
         DataBase db = instance.databases.get(node);
         while (db == null) {
@@ -146,19 +145,19 @@ public class DatabaseManager {
         }, "readdocument");
     }
 
-    public static void calculate(String method, Object key, String node, String calculateId, String content, Context context) {
-        DataBase db = getDatabase(node, context);
+    public static void calculate(String operation, Object parameter, String table, String property, String destination, Context context) {
+        DataBase db = getDatabase(table, context);
         if (db != null) {
-            db.calculate(method, key, node, calculateId, content);
+            db.calculate(operation, parameter, table, property, destination);
         } else {
-            PropertyManager.set(content, null);
+            PropertyManager.set(destination, null);
         }
     }
 
-    public static void collection(String key, String filter, String calculateId, String content, Object limit, Event endEvent, Context context) {
+    public static void collection(String key, String mode, String destination, String property, Object value, Event endEvent, Context context) {
         DataBase db = getDatabase(key, context);
         if (db != null) {
-            db.collection(key, filter, calculateId, content, limit, endEvent, context);
+            db.collection(key, mode, destination, property, value, endEvent, context);
         } else if (endEvent != null) {
             endEvent.prepareNextFunction();
         }

@@ -69,7 +69,7 @@ public class JsonDataBase extends DataBase
             if(!cached)
             {
                 // not cached: drop any stored copy
-                status = 0;
+                status = CLOSED;
                 File file = new File(CustomApplication.instance.localPath + "/data/" + source);
                 if(file.exists())
                     file.delete();
@@ -91,19 +91,19 @@ public class JsonDataBase extends DataBase
         nodeReference.limit = limit;
         nodeReference.openEvent = openEvent;
 
-        if(status == 2)
+        if(status == OPENED)
         {
             refreshFilter(nodeReference, context);
             return;
         }
-        if(status != 0)
+        if(status != CLOSED)
         {
             if(openEvent != null)
                 openEvent.prepareNextFunction();
             return;
         }
 
-        status = 1;
+        status = OPENING;
         try
         {
            if(source.startsWith("http"))
@@ -120,7 +120,7 @@ public class JsonDataBase extends DataBase
         }
         catch (Exception e)
         {
-            status = 0;
+            status = CLOSED;
             e.printStackTrace();
             if(openEvent != null)
                 openEvent.prepareNextFunction();
@@ -177,7 +177,7 @@ public class JsonDataBase extends DataBase
             {
             }
         }
-        status = 0;
+        status = CLOSED;
         if(nodeReference.openEvent != null)
             nodeReference.openEvent.prepareNextFunction();
     }
@@ -186,19 +186,17 @@ public class JsonDataBase extends DataBase
     public void setData(InputStream inputStream)
     {
         byte buffer[] = Util.readFile(inputStream);
-        String json = (new String(buffer));
+        String json = new String(buffer);
 
         try
         {
-            JSONObject object = new JSONObject(json);
-            data = object;
+            data = new JSONObject(json);
         }
         catch (Exception e)
         {
             try
             {
-                JSONArray array = new JSONArray(json);
-                data = array;
+                data = new JSONArray(json);
             }
             catch (Exception e1)
             {
@@ -338,12 +336,12 @@ public class JsonDataBase extends DataBase
                 NodeReference nodeReference = nodeReferences.get(nodeId);
                 if(nodeReference != null && nodeReference.dataReceivers != null)
                 {
-                    Iterator it = nodeReference.dataReceivers.values().iterator();
+                    Iterator<DataObjectReceiverRegistry> it = nodeReference.dataReceivers.values().iterator();
                     while(it.hasNext())
                     {
-                        DataObjectReceiverRegistry registry = (DataObjectReceiverRegistry) it.next();
+                        DataObjectReceiverRegistry registry = it.next();
                         if (registry.objectClass == JSONObject.class)
-                            registry.receiver.onDataObjectReceived(key, (JSONObject) root);
+                            registry.receiver.onDataObjectReceived(key, root);
                         else
                             decodeJsonToDataObject((JSONObject) root, registry.objectClass, key, registry.receiver);
                     }
@@ -369,10 +367,10 @@ public class JsonDataBase extends DataBase
 
         try
         {
-            Iterator it = nodeReference.dataReceivers.values().iterator();
+            Iterator<DataObjectReceiverRegistry> it = nodeReference.dataReceivers.values().iterator();
             while (it.hasNext())
             {
-                DataObjectReceiverRegistry registry = (DataObjectReceiverRegistry) it.next();
+                DataObjectReceiverRegistry registry = it.next();
                 DataObjectReceiver receiver = registry.receiver;
                 Class objectClass = registry.objectClass;
                 if (root instanceof JSONArray)
@@ -396,7 +394,7 @@ public class JsonDataBase extends DataBase
                         if (objectClass == JSONObject.class)
                             receiver.onDataObjectReceived(key, object.getJSONObject(key));
                         else
-                            decodeJsonToDataObject(object.getJSONObject((String) keys.get(i)), objectClass, key, receiver);
+                            decodeJsonToDataObject(object.getJSONObject(key), objectClass, key, receiver);
                     }
                 }
             }
@@ -441,7 +439,7 @@ public class JsonDataBase extends DataBase
                     if (objectClass == JSONObject.class)
                         dataObjectReceiver.onDataObjectReceived(k, object.getJSONObject(k));
                     else
-                        decodeJsonToDataObject(object.getJSONObject((String) keys.get(i)), objectClass, k, dataObjectReceiver);
+                        decodeJsonToDataObject(object.getJSONObject(k), objectClass, k, dataObjectReceiver);
                 }
             }
         }
@@ -452,7 +450,7 @@ public class JsonDataBase extends DataBase
     }
 
     @Override
-    public void collection(String id, String mode, String source, String property, Object value, Event event, Context context)
+    public void collection(String id, String mode, String destination, String property, Object value, Event event, Context context)
     {
         try
         {
@@ -474,7 +472,7 @@ public class JsonDataBase extends DataBase
                     switch(mode)
                     {
                         case "sync":
-                            PropertyManager.add(obj, null, source);
+                            PropertyManager.add(obj, null, destination);
                             break;
                         case "set_field":
                             obj.put(property, value);
@@ -491,12 +489,12 @@ public class JsonDataBase extends DataBase
                 for(int i = 0; i < n; ++i)
                 {
                     String key = (String) keys.get(i);
-                    JSONObject obj = (JSONObject)object.getJSONObject(key);
+                    JSONObject obj = object.getJSONObject(key);
 
                     switch (mode)
                     {
                         case "sync":
-                            PropertyManager.add(obj, key, source);
+                            PropertyManager.add(obj, key, destination);
                             break;
                         case "set_field":
                             obj.put(property, value);
@@ -516,7 +514,7 @@ public class JsonDataBase extends DataBase
     }
 
     @Override
-    public void calculate(String operation, Object source, String table, String property, String destination)
+    public void calculate(String operation, Object parameter, String table, String property, String destination)
     {
         try
         {
@@ -622,7 +620,7 @@ public class JsonDataBase extends DataBase
                             String point1 = obj.optString(property, null);
                             if (destination != null)
                             {
-                                obj.put(destination, ObjectUtil.distance(point1, (String) source));
+                                obj.put(destination, ObjectUtil.distance(point1, (String) parameter));
                             }
                             break;
                     }
@@ -677,7 +675,7 @@ public class JsonDataBase extends DataBase
                             String point1 = obj1.optString(property, null);
                             if (destination != null)
                             {
-                                obj1.put(destination, ObjectUtil.distance(point1, (String) source));
+                                obj1.put(destination, ObjectUtil.distance(point1, (String) parameter));
                             }
                             break;
                     }
@@ -757,7 +755,7 @@ public class JsonDataBase extends DataBase
             Iterator<String> keys = jsonObject.keys();
             final ArrayList<String> properties = new ArrayList<String>();
             while (keys.hasNext())
-                properties.add((String) keys.next());
+                properties.add(keys.next());
 
             final int nKeys = properties.size();
 
@@ -790,7 +788,7 @@ public class JsonDataBase extends DataBase
 
             for (int i = 0; i < nKeys; ++i)
             {
-                String property = (String) properties.get(i);
+                String property = properties.get(i);
                 PropertyManager.get(jsonObject.get(property).toString(), context, listener, property);
             }
         }
@@ -873,10 +871,10 @@ public class JsonDataBase extends DataBase
                 save();
             }
 
-            Iterator it = nodeReference.dataReceivers.values().iterator();
+            Iterator<DataObjectReceiverRegistry> it = nodeReference.dataReceivers.values().iterator();
             while (it.hasNext())
             {
-                DataObjectReceiverRegistry registry = (DataObjectReceiverRegistry) it.next();
+                DataObjectReceiverRegistry registry = it.next();
                 if(registry == null)
                     continue;
                 if (registry.objectClass == JSONObject.class)
@@ -911,10 +909,10 @@ public class JsonDataBase extends DataBase
             NodeReference nodeReference = nodeReferences.get(table);
             if(nodeReference != null)
             {
-                Iterator it = nodeReference.dataReceivers.values().iterator();
+                Iterator<DataObjectReceiverRegistry> it = nodeReference.dataReceivers.values().iterator();
                 while(it.hasNext())
                 {
-                    DataObjectReceiverRegistry registry = (DataObjectReceiverRegistry) it.next();
+                    DataObjectReceiverRegistry registry = it.next();
                     for(int j = nodeReference.keys.size() - 1; j >= 0; --j)
                     {
                         // trigger deleted event for each one
@@ -958,8 +956,7 @@ public class JsonDataBase extends DataBase
             }
             else if(root instanceof JSONArray)
             {
-                String property = key;
-                int n = Integer.parseInt(property);
+                int n = Integer.parseInt(key);
                 ((JSONArray) root).remove(n);
 
                 // find key
@@ -983,10 +980,10 @@ public class JsonDataBase extends DataBase
 
             if(nodeReference.dataReceivers != null)
             {
-                Iterator it = nodeReference.dataReceivers.values().iterator();
+                Iterator<DataObjectReceiverRegistry> it = nodeReference.dataReceivers.values().iterator();
                 while(it.hasNext())
                 {
-                    DataObjectReceiverRegistry registry = (DataObjectReceiverRegistry) it.next();
+                    DataObjectReceiverRegistry registry = it.next();
                     registry.receiver.onDataObjectDeleted(key);
                 }
             }
@@ -1070,7 +1067,7 @@ public class JsonDataBase extends DataBase
         try
         {
             // A and B
-            if (result == true)
+            if (result)
             {
                 if(condition.has("and"))
                     return checkCondition(object, condition.getJSONObject("and"));
@@ -1096,7 +1093,7 @@ public class JsonDataBase extends DataBase
             notifyReceivers(nodeReference);
             if(nodeReference.openEvent != null)
                 nodeReference.openEvent.prepareNextFunction();
-            status = 2;
+            status = OPENED;
             return;
         }
 
@@ -1107,7 +1104,7 @@ public class JsonDataBase extends DataBase
             @Override
             public void onPropertyReady(String property, Object value)
             {
-                int limit = 2147483647; // no limit
+                int limit = Integer.MAX_VALUE; // no limit
 
                 if (value instanceof String)
                 {
@@ -1134,7 +1131,7 @@ public class JsonDataBase extends DataBase
                 if(nodeReference.openEvent != null)
                     nodeReference.openEvent.prepareNextFunction();
 
-                status = 2;
+                status = OPENED;
             }
         };
 

@@ -40,10 +40,10 @@ public class PropertyManager {
 		HashMap<String, PropertyListener> list = new HashMap<>();
 		HashMap<String, String[]> modifiers = new HashMap<>();
 
-		public void add(String key2, PropertyListener l, String modifiers2) {
-			list.put(key2, l);
+		public void add(String listenerKey, PropertyListener l, String modifiers2) {
+			list.put(listenerKey, l);
 			if (modifiers2 != null) {
-				modifiers.put(key2, modifiers2.split("\\.(?![^()]*+\\))"));
+				modifiers.put(listenerKey, modifiers2.split("\\.(?![^()]*+\\))"));
 			}
 		}
 
@@ -180,13 +180,11 @@ public class PropertyManager {
 			}
 		}
 		replacements.add(new Replacement(text));
-		Replacement[] rrr = new Replacement[replacements.size()];
-		replacements.toArray(rrr);
 		if (replacements.size() > 1) {
 			Collections.sort(replacements, new Comparator<Replacement>() {
 				@Override
 				public int compare(Replacement r1, Replacement r2) {
-					return r1.lenght - r2.lenght;
+					return r1.length - r2.length;
 				}
 			});
 		}
@@ -269,7 +267,7 @@ public class PropertyManager {
 				}
 				for (int i = s - 1; i > 0; i--) {
 					replacements.get(i).replace("(" + key2 + ")",
-							(String) result.toString());
+							result.toString());
 				}
 				replacements.remove(0);
 				Message m = new Message();
@@ -337,7 +335,7 @@ public class PropertyManager {
 				if (key.startsWith("@cookie")) {
 					String cKey = key.substring(8);
 					String v = instance.cookies.optString(cKey, null);
-					Util.removeFile((String) v);
+					Util.removeFile(v);
 					instance.cookies.remove(cKey);
 					instance.saveCookies();
 					if (r != null) {
@@ -346,7 +344,7 @@ public class PropertyManager {
 				} else if (key.startsWith("@property")) {
 					String cKey = key.substring(10);
 					String v = instance.properties.optString(cKey, null);
-					Util.removeFile((String) v);
+					Util.removeFile(v);
 					instance.properties.remove(cKey);
 					if (r != null) {
 						r.notify(null);
@@ -402,14 +400,14 @@ public class PropertyManager {
 						@Override
 						public void onPropertyReady(String key1, Object value1) {
 							try {
-								String aaa = null;
+								String keyId = null;
 								if (value1 == null) {
-									aaa = null;
+									keyId = null;
 								} else {
 									if (value1 instanceof Double) {
-										aaa = String.format("%.0f", value1);
+										keyId = String.format("%.0f", value1);
 									} else {
-										aaa = value1.toString();
+										keyId = value1.toString();
 									}
 								}
 								if (key.startsWith("@cookie")) {
@@ -433,7 +431,7 @@ public class PropertyManager {
 										r.notify(v);
 									}
 								} else if (key.startsWith("@firebase")) {
-									FirebaseManager.add(add, aaa, key);
+									FirebaseManager.add(add, keyId, key);
 								} else if (key.startsWith("@database")) {
 									int i = key.indexOf('.', 11);
 									ListenerRegistration rr = null;
@@ -444,7 +442,7 @@ public class PropertyManager {
 									DatabaseManager
 											.add(
 													add,
-													aaa,
+													keyId,
 													key,
 													CustomApplication.instance
 															.getApplicationContext(),
@@ -535,8 +533,8 @@ public class PropertyManager {
 		set(key, new Boolean(b));
 	}
 
-	public static void collection(final String key, final String cKey,
-			final String dKey, final String query, final Object data,
+	public static void collection(final String key, final String mode,
+			final String destination, final String property, final Object value,
 			final Event e, Context c) {
 		if (key == null || !key.startsWith("@")) {
 			if (e != null) {
@@ -545,10 +543,10 @@ public class PropertyManager {
 			return;
 		}
 		if (key.startsWith("@firebase.firestore")) {
-			FirestoreManager.collection(key, cKey, dKey, query, data, e, c);
+			FirestoreManager.collection(key, mode, destination, property, value, e, c);
 			return;
 		} else if (key.startsWith("@database")) {
-			DatabaseManager.collection(key, cKey, dKey, query, data, e, c);
+			DatabaseManager.collection(key, mode, destination, property, value, e, c);
 			return;
 		}
 		if (e != null) {
@@ -569,22 +567,22 @@ public class PropertyManager {
 		try {
 			PropertyListener l3 = new PropertyListener() {
 				Object what, is;
-				boolean w = false;
-				boolean i = false;
+				boolean whatReady = false;
+				boolean isReady = false;
 
 				@Override
 				public void onPropertyReady(String key, Object value) {
 					try {
 						if (key.equals("what")) {
 							what = value;
-							w = true;
-							if (!i) {
+							whatReady = true;
+							if (!isReady) {
 								return;
 							}
 						} else {
 							is = value;
-							i = true;
-							if (!w) {
+							isReady = true;
+							if (!whatReady) {
 								return;
 							}
 						}
@@ -985,17 +983,14 @@ public class PropertyManager {
 	}
 	
 	public static void addPropertyListener(String key, PropertyListener l,
-			final String l2) {
+			final String listenerKey) {
 		if (instance == null || l == null) {
 			return;
 		}
-		final PropertyListener l3 = l;
 		PropertyListener l4 = new PropertyListener() {
 			@Override
 			public void onPropertyReady(String key, Object result) {
-				String key1 = null;
-				key1 = result.toString();
-				instance.addListener(key1, l3, l2);
+				instance.addListener(result.toString(), l, listenerKey);
 			}
 		};
 		getKey(key, CustomApplication.instance.getApplicationContext(), l4,
@@ -1012,7 +1007,7 @@ public class PropertyManager {
 		}
 	}
 
-	private void addListener(String key, PropertyListener l, String key2) {
+	private void addListener(String key, PropertyListener l, String listenerKey) {
 		String modifiers = null;
 		if (key.startsWith("@property") || key.startsWith("@cookie")) {
 			String[] parts = key.split("\\.(?![^()]*+\\))");
@@ -1030,7 +1025,7 @@ public class PropertyManager {
 			r = new ListenerRegistration();
 			r.key = key;
 		}
-		r.add(key2, l, modifiers);
+		r.add(listenerKey, l, modifiers);
 		listeners.put(key, r);
 	}
 
@@ -1046,7 +1041,7 @@ public class PropertyManager {
 	 * Removes only the listener registered under the given tag; the whole
 	 * registration is dropped once no listener is left.
 	 */
-	public static void removeListener(final String input, final String key2) {
+	public static void removeListener(final String input, final String listenerKey) {
 		if (instance == null) {
 			return;
 		}
@@ -1060,7 +1055,7 @@ public class PropertyManager {
 				}
 				ListenerRegistration r = instance.listeners.get(key);
 				if (r != null) {
-					r.list.remove(key2);
+					r.list.remove(listenerKey);
 					if (r.list.size() == 0) {
 						instance.listeners.remove(key);
 					}
@@ -1068,7 +1063,7 @@ public class PropertyManager {
 			}
 		};
 		getKey(input, CustomApplication.instance.getApplicationContext(), l2,
-				key2);
+				listenerKey);
 	}
 
 	public static void addListenerFunction(final JSONObject json,

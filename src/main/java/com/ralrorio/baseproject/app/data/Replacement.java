@@ -6,11 +6,11 @@ package com.ralrorio.baseproject.app.data;
  */
 class Replacement {
     String key;
-    int lenght;
+    int length;
 
     Replacement(String key) {
         this.key = key;
-        this.lenght = key.length();
+        this.length = key.length();
     }
 
     void replace(String reference, String value) {
