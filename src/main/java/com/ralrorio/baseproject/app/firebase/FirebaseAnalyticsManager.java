@@ -36,7 +36,7 @@ public class FirebaseAnalyticsManager {
                 while (iterator.hasNext()) {
                     key = iterator.next();
                     if (params.get(key) instanceof JSONObject) {
-                        bundle.putString(key, ((JSONObject) params.get(key)).toString());
+                        bundle.putString(key, params.get(key).toString());
                     } else if (params.get(key) instanceof Number) {
                         bundle.putDouble(key, ((Number) params.get(key)).doubleValue());
                     } else {

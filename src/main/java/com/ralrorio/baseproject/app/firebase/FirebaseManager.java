@@ -110,7 +110,7 @@ public class FirebaseManager {
                         }
                         String token = task.getResult();
                         if (listener != null) {
-                            listener.onPropertyReady(identifier, task.getResult());
+                            listener.onPropertyReady(identifier, token);
                         }
                     }
                 });

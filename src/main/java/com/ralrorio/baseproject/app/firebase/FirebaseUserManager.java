@@ -140,8 +140,7 @@ public class FirebaseUserManager {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
-                            if (task.isSuccessful()) {
-                            } else {
+                            if (!task.isSuccessful()) {
                                 Log.w("FIREBASE_USER", "delete:failure", task.getException());
                                 try {
                                     FirebaseManager.lastObject = new JSONObject("{'error':'delete_error'}");

@@ -85,8 +85,7 @@ public class FirestoreManager {
         for (; i < crumbSize - 1; i += 2) {
             rootRef = rootRef.document(crumbs[i]).collection(crumbs[i + 1]);
         }
-        final CollectionReference collectionReference = rootRef;
-        queryReference.query = collectionReference;
+        queryReference.query = rootRef;
         try {
             PropertyManager.get(limitObject != null ? limitObject.toString() : null, context, new PropertyManager.PropertyListener() {
                 @Override
@@ -441,20 +440,19 @@ public class FirestoreManager {
         final JSONObject jsonObject = (JSONObject) object;
         final Iterator<String> keys = jsonObject.keys();
         final boolean hasSeveralValues = object instanceof JSONObject;
-        final CollectionReference finalColRef = colRef;
         PropertyManager.PropertyListener propertyListener = new PropertyManager.PropertyListener() {
             @Override
             public void onPropertyReady(String propertyKey, Object value) {
                 if (hasSeveralValues) {
                     docData.put(propertyKey, value);
-                    fillMap(jsonObject, keys, this, docData, key, finalColRef, listener);
+                    fillMap(jsonObject, keys, this, docData, key, colRef, listener);
                 } else {
-                    set(value, finalColRef, field, listener);
+                    set(value, colRef, field, listener);
                 }
             }
         };
         if (hasSeveralValues) {
-            fillMap(jsonObject, keys, propertyListener, docData, key, finalColRef, listener);
+            fillMap(jsonObject, keys, propertyListener, docData, key, colRef, listener);
         } else {
             PropertyManager.get((String) object, CustomApplication.instance.getApplicationContext(), propertyListener, "what");
         }
@@ -496,7 +494,7 @@ public class FirestoreManager {
                     }
 
                     if (key != null) {
-                        PropertyManager.set(key.toString(), docId, null, CustomApplication.instance.getApplicationContext());
+                        PropertyManager.set(key, docId, null, CustomApplication.instance.getApplicationContext());
                     }
                 } else {
                     doc = rootRef.document(value.toString());
@@ -649,7 +647,7 @@ public class FirestoreManager {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!content.putContentInView(2)) {
+                                        if (!content.putContentInView(Content.AS_TEXT)) {
                                             removeListener(content.key);
                                         }
                                     }
@@ -693,12 +691,10 @@ public class FirestoreManager {
                 }
 
                 if (snapshot != null && snapshot.exists()) {
-                    if (snapshot != null && snapshot.exists()) {
-                        if(ignoreField) {
-                            listener.onPropertyReady(id,null);
-                        } else if (snapshot.contains(field)) {
-                            listener.onPropertyReady(id, snapshot.get(field));
-                        }
+                    if(ignoreField) {
+                        listener.onPropertyReady(id,null);
+                    } else if (snapshot.contains(field)) {
+                        listener.onPropertyReady(id, snapshot.get(field));
                     }
                 }
             }
