@@ -134,7 +134,7 @@ public class BaseActivity extends AppCompatActivity implements Event.EventCaller
                         }
                     }
 
-                    androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+                    FragmentManager fm = getSupportFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
 
                     currentFragment = (BaseFragment)page.getFragment();
@@ -180,7 +180,7 @@ public class BaseActivity extends AppCompatActivity implements Event.EventCaller
             dialog = DialogFactory.createDialog(params.optString("dialog"), this);
             if(dialog!=null) {
                 dialog.isActive = true;
-                androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+                FragmentManager fm = getSupportFragmentManager();
                 dialog.setListener(new DialogListener() {
                     @Override
                     public void onEvent(Object event) {

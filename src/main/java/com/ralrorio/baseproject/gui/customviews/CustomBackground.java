@@ -43,7 +43,7 @@ public class CustomBackground {
         p.moveTo(tl, 0);
         p.lineTo(width - tr, 0);
         if (tr > 0) {
-            p.arcTo(new RectF(width - tr * 2, 0, width, 0 + tr * 2), -90, 90);
+            p.arcTo(new RectF(width - tr * 2, 0, width, tr * 2), -90, 90);
         }
         p.lineTo(width, height - br);
         if (br > 0) {

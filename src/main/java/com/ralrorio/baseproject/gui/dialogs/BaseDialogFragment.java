@@ -31,7 +31,7 @@ public class BaseDialogFragment
         extends DialogFragment implements Event.EventCaller, View.OnClickListener {
 
     DialogListener listener;
-    private org.json.JSONObject function;
+    private JSONObject function;
     public static final byte OK = 0;
     public static final byte CANCEL = 1;
 
@@ -47,7 +47,7 @@ public class BaseDialogFragment
         this.listener = listener;
     }
 
-    public void setFunction(org.json.JSONObject function, Context context) {
+    public void setFunction(JSONObject function, Context context) {
         this.function = function;
         try {
             page = Page.getPage(function.getString("page"), context);
@@ -212,7 +212,7 @@ public class BaseDialogFragment
                             ((TextInputEditText) vv).setTypeface(typeface);
                         }
                     } else if (split[1].equals("font_size")) {
-                        float fontSize = Float.parseFloat((PropertyManager.get(v)).toString());
+                        float fontSize = Float.parseFloat(PropertyManager.get(v).toString());
                         TextView tv = (TextView) vv;
                         tv.setTextSize(fontSize);
                     } else if (split[1].equals("value")) {

@@ -140,7 +140,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Even
     }
 
     @Override
-    public void onActivityResult(int a1, int a2, Intent i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
@@ -180,7 +180,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Even
                             ((TextInputEditText) vv).setTypeface(typeface);
                         }
                     } else if (split[1].equals("font_size")) {
-                        float fontSize = Float.parseFloat((PropertyManager.get(v)).toString());
+                        float fontSize = Float.parseFloat(PropertyManager.get(v).toString());
                         if (vv instanceof TextView) {
                             ((TextView) vv).setTextSize(fontSize);
                         } else if (vv instanceof TextInputEditText) {
