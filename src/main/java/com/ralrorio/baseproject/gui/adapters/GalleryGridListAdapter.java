@@ -26,8 +26,8 @@ public class GalleryGridListAdapter extends RecyclerView.Adapter<GalleryGridList
     public String selectedItem;
     ArrayList<DataObject> data = new ArrayList<DataObject>();
 
-    public boolean getElementProperty(String propertName, PropertyManager.PropertyListener listener, String propRequestToken) {
-        if ("selected".equals(propertName)) {
+    public boolean getElementProperty(String propertyName, PropertyManager.PropertyListener listener, String propRequestToken) {
+        if ("selected".equals(propertyName)) {
             listener.onPropertyReady(propRequestToken, selectedItem);
             return true;
         }

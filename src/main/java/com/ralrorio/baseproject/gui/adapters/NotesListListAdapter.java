@@ -1,6 +1,5 @@
 package com.ralrorio.baseproject.gui.adapters;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -35,22 +34,22 @@ public class NotesListListAdapter extends RecyclerView.Adapter<NotesListListAdap
     public void setEvents(Object data){
         this.events = (JSONObject) data;
     }
-    public boolean getElementProperty(String propertName, PropertyManager.PropertyListener listener,String propRequestToken){
-        if(propertName!=null&&!propertName.isEmpty()) {
-            propertName = propertName.trim().replace("\n","");
-            if(propertName.equals("selected")){
+    public boolean getElementProperty(String propertyName, PropertyManager.PropertyListener listener,String propRequestToken){
+        if(propertyName!=null&&!propertyName.isEmpty()) {
+            propertyName = propertyName.trim().replace("\n","");
+            if(propertyName.equals("selected")){
                 listener.onPropertyReady(propRequestToken,selectedItem);
                 return true;
             }
-            if(propertName.equals("index")){
+            if(propertyName.equals("index")){
                 listener.onPropertyReady(propRequestToken,selectedIndex);
                 return true;
             }
-            if(propertName.equals("count")){
+            if(propertyName.equals("count")){
                 listener.onPropertyReady(propRequestToken,getItemCount());
                 return true;
             }
-            if(propertName.equals("value")){
+            if(propertyName.equals("value")){
                 listener.onPropertyReady(propRequestToken, selectedIndex < data.size() ? data.get(selectedIndex).data : null);
                 return true;
             }
@@ -99,7 +98,6 @@ public class NotesListListAdapter extends RecyclerView.Adapter<NotesListListAdap
                           .inflate(R.layout.adapter_noteslist_item, parent, false);
         final CustomViewHolder holder = new CustomViewHolder(v);
         v.setTag(holder);
-        final Context context = parent.getContext();
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,16 +105,14 @@ public class NotesListListAdapter extends RecyclerView.Adapter<NotesListListAdap
                 selectedIndex = holder.position;
             }
         });
-        View row = v.findViewById(R.id.notesRow);
         View gr = v.findViewById(R.id.notesGroup);
-        gr = v.findViewById(R.id.notesGroup);
         gr.setTag(holder);
         gr.setClickable(true);
         gr.setOnClickListener(this);
 
-        CustomTextView  t = (CustomTextView)v.findViewById(R.id.noteRowDate);
+        CustomTextView t = v.findViewById(R.id.noteRowDate);
         t.setResID(R.string.noteRowDate);
-        t = (CustomTextView)v.findViewById(R.id.noteRowTitle);
+        t = v.findViewById(R.id.noteRowTitle);
         t.setResID(R.string.noteRowTitle);
         return holder;
     }

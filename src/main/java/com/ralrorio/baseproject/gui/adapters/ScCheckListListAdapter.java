@@ -1,6 +1,5 @@
 package com.ralrorio.baseproject.gui.adapters;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -35,22 +34,22 @@ public class ScCheckListListAdapter extends RecyclerView.Adapter<ScCheckListList
     public void setEvents(Object data){
         this.events = (JSONObject) data;
     }
-    public boolean getElementProperty(String propertName, PropertyManager.PropertyListener listener,String propRequestToken){
-        if(propertName!=null&&!propertName.isEmpty()) {
-            propertName = propertName.trim().replace("\n","");
-            if(propertName.equals("selected")){
+    public boolean getElementProperty(String propertyName, PropertyManager.PropertyListener listener,String propRequestToken){
+        if(propertyName!=null&&!propertyName.isEmpty()) {
+            propertyName = propertyName.trim().replace("\n","");
+            if(propertyName.equals("selected")){
                 listener.onPropertyReady(propRequestToken,selectedItem);
                 return true;
             }
-            if(propertName.equals("index")){
+            if(propertyName.equals("index")){
                 listener.onPropertyReady(propRequestToken,selectedIndex);
                 return true;
             }
-            if(propertName.equals("count")){
+            if(propertyName.equals("count")){
                 listener.onPropertyReady(propRequestToken,getItemCount());
                 return true;
             }
-            if(propertName.equals("value")){
+            if(propertyName.equals("value")){
                 listener.onPropertyReady(propRequestToken, selectedIndex < data.size() ? data.get(selectedIndex).data : null);
                 return true;
             }
@@ -105,7 +104,6 @@ public class ScCheckListListAdapter extends RecyclerView.Adapter<ScCheckListList
                           .inflate(R.layout.adapter_scchecklist_item, parent, false);
         final CustomViewHolder holder = new CustomViewHolder(v);
         v.setTag(holder);
-        final Context context = parent.getContext();
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,22 +111,20 @@ public class ScCheckListListAdapter extends RecyclerView.Adapter<ScCheckListList
                 selectedIndex = holder.position;
             }
         });
-        View row = v.findViewById(R.id.scCheckItem);
         View gr = v.findViewById(R.id.scCheckItem);
         gr.setTag(holder);
         gr.setClickable(true);
         gr.setOnClickListener(this);
 
-        v.findViewById(R.id.scCheckItemInfo);
-        CustomTextView  t = (CustomTextView)v.findViewById(R.id.scCheckItemPriority);
+        CustomTextView t = v.findViewById(R.id.scCheckItemPriority);
         t.setResID(R.string.scCheckItemPriority);
-        t = (CustomTextView)v.findViewById(R.id.scCheckItemProgressPercent);
+        t = v.findViewById(R.id.scCheckItemProgressPercent);
         t.setResID(R.string.scCheckItemProgressPercent);
-        t = (CustomTextView)v.findViewById(R.id.scCheckItemProgress);
+        t = v.findViewById(R.id.scCheckItemProgress);
         t.setResID(R.string.scCheckItemProgress);
-        t = (CustomTextView)v.findViewById(R.id.scCheckItemDue);
+        t = v.findViewById(R.id.scCheckItemDue);
         t.setResID(R.string.scCheckItemDue);
-        t = (CustomTextView)v.findViewById(R.id.scCheckItemTitle);
+        t = v.findViewById(R.id.scCheckItemTitle);
         t.setResID(R.string.scCheckItemTitle);
         return holder;
     }
