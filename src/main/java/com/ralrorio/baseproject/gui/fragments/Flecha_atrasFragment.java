@@ -24,7 +24,6 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 public class Flecha_atrasFragment extends BaseFragment {
-    View element;
 
 
     HashMap<String,String> relativeURL = new HashMap<String, String>();
@@ -36,7 +35,6 @@ public class Flecha_atrasFragment extends BaseFragment {
 
         final Event atras1chev = new Event(Event.getEvent("atras1.onlocationchanged",v.getContext()),CustomApplication.instance.currentActivity,v.getContext());
         prepareWebView("atras1",(WebView) v.findViewById(R.id.atras1), "Abundancia.zip" , "@property.destURL",false,null,null,atras1chev);
-        v.findViewById(R.id.atras1);
 
         loadFromSource();
         return v;
@@ -106,9 +104,6 @@ public class Flecha_atrasFragment extends BaseFragment {
 
     @Override
     public void setElementProperty(String property, Object propertyValue) {
-        String propertyValueString = propertyValue == null ? null : propertyValue.toString();
-
-
         switch (property)
         {
 

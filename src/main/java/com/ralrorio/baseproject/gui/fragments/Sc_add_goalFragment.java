@@ -22,7 +22,6 @@ import com.dradafen.abundancia.CustomApplication;
 import com.dradafen.abundancia.R;
 
 public class Sc_add_goalFragment extends BaseFragment implements PropertyManager.PropertyListener {
-    View element;
 
 
     boolean scGoalRepeatInputListenerFlag = false;
@@ -35,22 +34,21 @@ public class Sc_add_goalFragment extends BaseFragment implements PropertyManager
         v = inflater.inflate(R.layout.fragment_sc_add_goal, container, false);
 
 
-        v.findViewById(R.id.scAddItemGroup);
-        CustomTextView scCheckItemSaveButton = (CustomTextView) v.findViewById(R.id.scCheckItemSaveButton);
+        CustomTextView scCheckItemSaveButton = v.findViewById(R.id.scCheckItemSaveButton);
         scCheckItemSaveButton.setCustomBackground(0, 0, 0, 0);
         setAsButton(scCheckItemSaveButton);
         scCheckItemSaveButton.setResID(R.string.scCheckItemSaveButton);
-        InputTextView scGoalNotesInput = (InputTextView) v.findViewById(R.id.scGoalNotesInput);
+        InputTextView scGoalNotesInput = v.findViewById(R.id.scGoalNotesInput);
         scGoalNotesInput.init();
         scGoalNotesInput.setSource("@property.goalNotes");
-        CustomTextView scGoalNotesLabel = (CustomTextView) v.findViewById(R.id.scGoalNotesLabel);
+        CustomTextView scGoalNotesLabel = v.findViewById(R.id.scGoalNotesLabel);
         scGoalNotesLabel.setResID(R.string.scGoalNotesLabel);
 
 
 
 
 
-        Spinner spinnerscGoalRepeatInput = (Spinner) v.findViewById(R.id.scGoalRepeatInput);
+        Spinner spinnerscGoalRepeatInput = v.findViewById(R.id.scGoalRepeatInput);
         ArrayAdapter<CharSequence> adapterscGoalRepeatInput = ArrayAdapter.createFromResource(getContext(), R.array.scGoalRepeatInput, R.layout.style_scgoalrepeatinput_spinner);
         adapterscGoalRepeatInput.setDropDownViewResource(R.layout.style_scgoalrepeatinput_spinner_dropdown);
         spinnerscGoalRepeatInput.setAdapter(adapterscGoalRepeatInput);
@@ -69,11 +67,11 @@ public class Sc_add_goalFragment extends BaseFragment implements PropertyManager
                 PropertyManager.delete("@property.goalInterval",null);
             }
         });
-        CustomTextView scGoalRepeatLabelLetterMSD = (CustomTextView) v.findViewById(R.id.scGoalRepeatLabel1611485791784);
+        CustomTextView scGoalRepeatLabelLetterMSD = v.findViewById(R.id.scGoalRepeatLabel1611485791784);
         scGoalRepeatLabelLetterMSD.setResID(R.string.scGoalRepeatLabel1611485791784);
 
 
-        Spinner spinnerscGoalPriorityInput = (Spinner) v.findViewById(R.id.scGoalPriorityInput);
+        Spinner spinnerscGoalPriorityInput = v.findViewById(R.id.scGoalPriorityInput);
         ArrayAdapter<CharSequence> adapterscGoalPriorityInput = ArrayAdapter.createFromResource(getContext(), R.array.scGoalPriorityInput, R.layout.style_scgoalpriorityinput_spinner);
         adapterscGoalPriorityInput.setDropDownViewResource(R.layout.style_scgoalpriorityinput_spinner_dropdown);
         spinnerscGoalPriorityInput.setAdapter(adapterscGoalPriorityInput);
@@ -92,24 +90,22 @@ public class Sc_add_goalFragment extends BaseFragment implements PropertyManager
                 PropertyManager.delete("@property.goalPriority",null);
             }
         });
-        CustomTextView scGoalPriorityLabel = (CustomTextView) v.findViewById(R.id.scGoalPriorityLabel);
+        CustomTextView scGoalPriorityLabel = v.findViewById(R.id.scGoalPriorityLabel);
         scGoalPriorityLabel.setResID(R.string.scGoalPriorityLabel);
-        v.findViewById(R.id.scGoalTimeGroup);
         setAsButton(v.findViewById(R.id.scGoalTimeCalendar));
-        CustomTextView scGoalTimeText = (CustomTextView) v.findViewById(R.id.scGoalTimeText);
+        CustomTextView scGoalTimeText = v.findViewById(R.id.scGoalTimeText);
         scGoalTimeText.setResID(R.string.scGoalTimeText);
-        CustomTextView scGoalDueTimeLabel = (CustomTextView) v.findViewById(R.id.scGoalDueTimeLabel);
+        CustomTextView scGoalDueTimeLabel = v.findViewById(R.id.scGoalDueTimeLabel);
         scGoalDueTimeLabel.setResID(R.string.scGoalDueTimeLabel);
-        v.findViewById(R.id.scGoalDueGroup);
         setAsButton(v.findViewById(R.id.scGoalDueCalendar));
-        CustomTextView scGoalDueText = (CustomTextView) v.findViewById(R.id.scGoalDueText);
+        CustomTextView scGoalDueText = v.findViewById(R.id.scGoalDueText);
         scGoalDueText.setResID(R.string.scGoalDueText);
-        CustomTextView scGoalDueLabel = (CustomTextView) v.findViewById(R.id.scGoalDueLabel);
+        CustomTextView scGoalDueLabel = v.findViewById(R.id.scGoalDueLabel);
         scGoalDueLabel.setResID(R.string.scGoalDueLabel);
-        InputTextView scGoalTitleInput = (InputTextView) v.findViewById(R.id.scGoalTitleInput);
+        InputTextView scGoalTitleInput = v.findViewById(R.id.scGoalTitleInput);
         scGoalTitleInput.init();
         scGoalTitleInput.setSource("@property.goalTitle");
-        CustomTextView scGoalTitleLabel = (CustomTextView) v.findViewById(R.id.scGoalTitleLabel);
+        CustomTextView scGoalTitleLabel = v.findViewById(R.id.scGoalTitleLabel);
         scGoalTitleLabel.setResID(R.string.scGoalTitleLabel);
 
 

@@ -15,7 +15,6 @@ import com.ralrorio.baseproject.gui.adapters.ScCheckListListAdapter;
 import com.dradafen.abundancia.R;
 
 public class Sc_checklistFragment extends BaseFragment {
-    View element;
 
 
 
@@ -31,7 +30,7 @@ public class Sc_checklistFragment extends BaseFragment {
 
 
 
-        scCheckListRecyclerView = (RecyclerView) v.findViewById(R.id.scCheckList);
+        scCheckListRecyclerView = v.findViewById(R.id.scCheckList);
         //mejoras de rendimiento si mantenemops fijo el tama√±o del listview desde el XML
         scCheckListRecyclerView.setHasFixedSize(true);
         scCheckListLayoutManager = new LinearLayoutManager(getContext());
@@ -39,7 +38,6 @@ public class Sc_checklistFragment extends BaseFragment {
         scCheckListAdapter = new ScCheckListListAdapter();
         scCheckListRecyclerView.setAdapter(scCheckListAdapter);
 
-        v.findViewById(R.id.scCheckList);
 
         loadFromSource();
         return v;

@@ -14,14 +14,12 @@ import com.ralrorio.baseproject.gui.customviews.InputTextView;
 import com.dradafen.abundancia.R;
 
 public class Sc_edit_noteFragment extends BaseFragment implements PropertyManager.PropertyListener{
-      View element;
       
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_sc_edit_note, container,false);  
         
-                  v.findViewById(R.id.editNoteGroup);
                   
                   InputTextView contentInput = v.findViewById(R.id.inputNoteContent);
                   contentInput.init();

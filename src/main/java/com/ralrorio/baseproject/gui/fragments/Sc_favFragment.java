@@ -21,7 +21,6 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 public class Sc_favFragment extends BaseFragment {
-      View element;
       HashMap<String,String> relativeURL = new HashMap<>();
     HashMap<String,String> componentsURL = new HashMap<>();
 
@@ -34,7 +33,6 @@ public class Sc_favFragment extends BaseFragment {
                   
                   prepareWebView("webFavs",(WebView)v.findViewById(R.id.webFavs),"Abundancia.zip","@property.sc_favurl",false,  null, null, event);
                   
-                  v.findViewById(R.id.webFavs);
                   
                   
                   
@@ -89,8 +87,6 @@ public class Sc_favFragment extends BaseFragment {
         return super.getElementProperty(path.replace("@element.",""),onReady,reference);  }
   @Override
     public void setElementProperty(String path, Object value){
- String value_string = null;
-if(value!=null){value_string=value.toString();}
         switch (path){
             
         }

@@ -14,7 +14,6 @@ import com.ralrorio.baseproject.gui.adapters.FavListListAdapter;
 import com.dradafen.abundancia.R;
 
 public class Sc_favsFragment extends BaseFragment {
-      View element;
       private RecyclerView favListRecyclerView;
     private FavListListAdapter favListAdapter;
     private RecyclerView.LayoutManager favListLayoutManager;
@@ -23,7 +22,7 @@ public class Sc_favsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_sc_favs, container,false);  
         
-                  favListRecyclerView = (RecyclerView) v.findViewById(R.id.favList);
+                  favListRecyclerView = v.findViewById(R.id.favList);
                   favListRecyclerView.setHasFixedSize(true);
                   
                   favListLayoutManager = new LinearLayoutManager(this.getContext());
@@ -32,7 +31,6 @@ public class Sc_favsFragment extends BaseFragment {
                   favListAdapter = new FavListListAdapter();
                   favListRecyclerView.setAdapter(favListAdapter);
                   
-                  v.findViewById(R.id.favList);
                   
                   loadFromSource();
         

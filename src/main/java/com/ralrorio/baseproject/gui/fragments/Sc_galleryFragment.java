@@ -14,7 +14,6 @@ import com.ralrorio.baseproject.gui.adapters.GalleryGridListAdapter;
 import com.dradafen.abundancia.R;
 
 public class Sc_galleryFragment extends BaseFragment {
-      View element;
       private RecyclerView galleryGridRecyclerView;
     private GalleryGridListAdapter galleryGridAdapter;
     private RecyclerView.LayoutManager galleryGridLayoutManager;
@@ -23,7 +22,7 @@ public class Sc_galleryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_sc_gallery, container,false);  
         
-                  galleryGridRecyclerView = (RecyclerView) v.findViewById(R.id.galleryGrid);
+                  galleryGridRecyclerView = v.findViewById(R.id.galleryGrid);
                   galleryGridRecyclerView.setHasFixedSize(true);
                   
                   galleryGridLayoutManager =   new GridLayoutManager(this.getContext(),3) ;
@@ -32,7 +31,6 @@ public class Sc_galleryFragment extends BaseFragment {
                   galleryGridAdapter = new GalleryGridListAdapter();
                   galleryGridRecyclerView.setAdapter(galleryGridAdapter);
                   
-                  v.findViewById(R.id.galleryGrid);
                   
                   loadFromSource();
         

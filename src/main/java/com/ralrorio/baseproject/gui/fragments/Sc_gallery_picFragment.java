@@ -11,16 +11,13 @@ import com.ralrorio.baseproject.app.data.PropertyManager;
 import com.dradafen.abundancia.R;
 
 public class Sc_gallery_picFragment extends BaseFragment {
-      View element;
       
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_sc_gallery_pic, container,false);  
         
-                  v.findViewById(R.id.galleryPicGroup);
                   
-                  v.findViewById(R.id.galleryPicBig);
                   
                   
                   loadFromSource();
@@ -67,8 +64,6 @@ ContentLoader.add("galleryPicBig","@property.picture",false,true,v.findViewById(
         return super.getElementProperty(path.replace("@element.",""),onReady,reference);  }
   @Override
     public void setElementProperty(String path, Object value){
- String value_string = null;
-if(value!=null){value_string=value.toString();}
         switch (path){
             
         }

@@ -21,14 +21,11 @@ import com.dradafen.abundancia.R;
 
 public class Sc_goalFragment extends BaseFragment implements PropertyManager.PropertyListener {
 
-    View element;
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_sc_goal, container, false);
-        v.findViewById(R.id.goalGroup);
-        v.findViewById(R.id.scGoalProgressGroup);
         ((CustomTextView) v.findViewById(R.id.scGoalProgressPercent)).setResID(R.string.scGoalProgressPercent);
         ((CustomTextView) v.findViewById(R.id.scGoalProgressLabel)).setResID(R.string.scGoalProgressLabel);
         RangeView range = v.findViewById(R.id.scGoalProgress);
@@ -64,7 +61,6 @@ public class Sc_goalFragment extends BaseFragment implements PropertyManager.Pro
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     @Override
@@ -95,7 +91,7 @@ public class Sc_goalFragment extends BaseFragment implements PropertyManager.Pro
         String strValue = value == null ? null : value.toString();
         switch (source) {
             case "goalGroup.scroll":
-                View element = (View) v.findViewById(R.id.goalGroup);
+                View element = v.findViewById(R.id.goalGroup);
                 if (element instanceof ScrollView) {
                     if (strValue.equals("start"))
                         ((ScrollView) element).smoothScrollTo(0, 0);

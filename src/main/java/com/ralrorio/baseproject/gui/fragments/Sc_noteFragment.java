@@ -17,13 +17,11 @@ import com.dradafen.abundancia.R;
 
 public class Sc_noteFragment extends BaseFragment {
 
-    View element;
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_sc_note, container, false);
-        v.findViewById(R.id.noteGroup);
         ((CustomTextView) v.findViewById(R.id.noteContent)).setResID(R.string.noteContent);
         ((CustomTextView) v.findViewById(R.id.noteDate)).setResID(R.string.noteDate);
         ((CustomTextView) v.findViewById(R.id.noteTitle)).setResID(R.string.noteTitle);
@@ -52,7 +50,6 @@ public class Sc_noteFragment extends BaseFragment {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     @Override
@@ -83,7 +80,7 @@ public class Sc_noteFragment extends BaseFragment {
         String strValue = value == null ? null : value.toString();
         switch (source) {
             case "noteGroup.scroll":
-                View element = (View) v.findViewById(R.id.noteGroup);
+                View element = v.findViewById(R.id.noteGroup);
                 if (element instanceof ScrollView) {
                     if (strValue.equals("start"))
                         ((ScrollView) element).smoothScrollTo(0, 0);

@@ -19,21 +19,18 @@ import com.dradafen.abundancia.R;
 
 public class Sc_notesFragment extends BaseFragment {
 
-    View element;
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_sc_notes, container, false);
-        v.findViewById(R.id.addNoteButton);
         setAsButton(v.findViewById(R.id.addNoteButton));
-        notesListRecyclerView = (RecyclerView) v.findViewById(R.id.notesList);
+        notesListRecyclerView = v.findViewById(R.id.notesList);
         notesListRecyclerView.setHasFixedSize(true);
         notesListLayoutManager = new LinearLayoutManager(getContext());
         notesListRecyclerView.setLayoutManager(notesListLayoutManager);
         notesListAdapter = new NotesListListAdapter();
         notesListRecyclerView.setAdapter(notesListAdapter);
-        v.findViewById(R.id.notesList);
         loadFromSource();
         return v;
     }

@@ -27,7 +27,6 @@ import org.json.JSONArray;
 
 public class Tab1Fragment extends BaseFragment {
 
-    View element;
 
     HashMap<String, String> relativeURL = new HashMap<>();
 
@@ -53,8 +52,7 @@ public class Tab1Fragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_tab1, container, false);
         Event onLocationChanged = new Event(Event.getEvent("abundancia1.onlocationchanged", v.getContext()), CustomApplication.instance.currentActivity, v.getContext());
-        prepareWebView("abundancia1", (WebView) v.findViewById(R.id.abundancia1), "Abundancia.zip", "tab1.html", false, null, null, onLocationChanged);
-        v.findViewById(R.id.abundancia1);
+        prepareWebView("abundancia1", v.findViewById(R.id.abundancia1), "Abundancia.zip", "tab1.html", false, null, null, onLocationChanged);
         loadFromSource();
         return v;
     }
@@ -71,7 +69,6 @@ public class Tab1Fragment extends BaseFragment {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     @Override
@@ -106,7 +103,6 @@ public class Tab1Fragment extends BaseFragment {
 
     @Override
     public void setElementProperty(String source, Object value) {
-        String strValue = value == null ? null : value.toString();
         switch (source) {
         }
         super.setElementProperty(source, value);

@@ -29,11 +29,10 @@ public class Tab2Fragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        v = inflater.inflate(com.dradafen.abundancia.R.layout.fragment_tab2, container, false);
+        v = inflater.inflate(R.layout.fragment_tab2, container, false);
 
         Event onLocationChanged = new Event(Event.getEvent("abundancia2.onlocationchanged", v.getContext()), CustomApplication.instance.currentActivity, v.getContext());
         prepareWebView("abundancia2", v.findViewById(R.id.abundancia2),"Abundancia.zip", "tab2.html", false, null, null, onLocationChanged);
-        v.findViewById(R.id.abundancia2);
 
 
         loadFromSource();
@@ -48,7 +47,6 @@ public class Tab2Fragment extends BaseFragment
 
 
 
-    View element;
 
 
     @Override
@@ -103,7 +101,6 @@ public class Tab2Fragment extends BaseFragment
     @Override
     public void setElementProperty(String propertyName, Object property)
     {
-        String value = property != null ? property.toString() : null;
         Objects.requireNonNull(propertyName);
 
         super.setElementProperty(propertyName, property);

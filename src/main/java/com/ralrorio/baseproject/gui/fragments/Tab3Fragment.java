@@ -29,10 +29,9 @@ public class Tab3Fragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        v = inflater.inflate(com.dradafen.abundancia.R.layout.fragment_tab3, container, false);
+        v = inflater.inflate(R.layout.fragment_tab3, container, false);
 
         prepareWebView("abundancia3", v.findViewById(R.id.abundancia3),"Abundancia.zip", "tab3.html", false, null, null, null);
-        v.findViewById(R.id.abundancia3);
 
 
         loadFromSource();
@@ -47,7 +46,6 @@ public class Tab3Fragment extends BaseFragment
 
 
 
-    View element;
 
 
     @Override
@@ -102,7 +100,6 @@ public class Tab3Fragment extends BaseFragment
     @Override
     public void setElementProperty(String propertyName, Object property)
     {
-        String value = property != null ? property.toString() : null;
         Objects.requireNonNull(propertyName);
 
         super.setElementProperty(propertyName, property);

@@ -29,11 +29,10 @@ public class Tab4Fragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        v = inflater.inflate(com.dradafen.abundancia.R.layout.fragment_tab4, container, false);
+        v = inflater.inflate(R.layout.fragment_tab4, container, false);
 
         Event onLocationChanged = new Event(Event.getEvent("abundancia4.onlocationchanged", v.getContext()), CustomApplication.instance.currentActivity, v.getContext());
         prepareWebView("abundancia4", v.findViewById(R.id.abundancia4),"Abundancia.zip", "tab4.html", false, null, null, onLocationChanged);
-        v.findViewById(R.id.abundancia4);
 
 
         loadFromSource();
@@ -48,7 +47,6 @@ public class Tab4Fragment extends BaseFragment
 
 
 
-    View element;
 
 
     @Override
@@ -103,7 +101,6 @@ public class Tab4Fragment extends BaseFragment
     @Override
     public void setElementProperty(String propertyName, Object property)
     {
-        String value = property != null ? property.toString() : null;
         Objects.requireNonNull(propertyName);
 
         super.setElementProperty(propertyName, property);
