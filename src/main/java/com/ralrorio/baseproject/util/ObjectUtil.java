@@ -34,12 +34,12 @@ public class ObjectUtil
             {
                 return Integer.parseInt(val);
             }
-            catch (Exception clp)
+            catch (Exception notInteger)
             {
                 try
                 {
                     return Double.parseDouble(val);
-                }catch(Exception cld)
+                }catch(Exception notDouble)
                 {
                     return val.replace("\\@", "@");
                 }
@@ -53,7 +53,7 @@ public class ObjectUtil
         try
         {
             return Integer.parseInt(value.toString());
-        }catch(Exception clp)
+        }catch(Exception e)
         {
             return _default;
         }
@@ -69,7 +69,7 @@ public class ObjectUtil
 
             BigDecimal bg = BigDecimal.valueOf(val).setScale(roundingMode, RoundingMode.HALF_UP);
             return bg.toString();
-        }catch(Exception clp)
+        }catch(Exception e)
         {
             return _default + "";
         }
@@ -182,9 +182,9 @@ public class ObjectUtil
                         {
                             e.printStackTrace();
                         }
-                    }catch(Exception clp)
+                    }catch(Exception e)
                     {
-                        clp.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
@@ -250,9 +250,9 @@ public class ObjectUtil
                         {
                             e.printStackTrace();
                         }
-                    }catch(Exception clp)
+                    }catch(Exception e)
                     {
-                        clp.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
@@ -382,9 +382,9 @@ public class ObjectUtil
                         {
                             e.printStackTrace();
                         }
-                    }catch(Exception clp)
+                    }catch(Exception e)
                     {
-                        clp.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
@@ -461,9 +461,8 @@ public class ObjectUtil
         try
         {
             BigDecimal bg = new BigDecimal(number.toString());
-            String val = bg.toPlainString();
-            return val;
-        }catch(Exception clp)
+            return bg.toPlainString();
+        }catch(Exception e)
         {
             return _default;
         }
@@ -480,14 +479,14 @@ public class ObjectUtil
     {
         try
         {
-            String digisStr = _digits.startsWith("(") ? _digits.substring(1, _digits.length() - 1) : _digits;
+            String digitsText = _digits.startsWith("(") ? _digits.substring(1, _digits.length() - 1) : _digits;
 
-            int digits = Integer.parseInt(digisStr);
+            int digits = Integer.parseInt(digitsText);
             BigDecimal bg = new BigDecimal(number.toString()).setScale(digits, RoundingMode.HALF_UP);
 
             if (digits == 0) return bg.intValue();
             return bg.doubleValue();
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return number;
     }
@@ -516,7 +515,7 @@ public class ObjectUtil
                 double x = Double.parseDouble((String)number);
                 return x + val;
             }
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return number;
     }
@@ -528,7 +527,7 @@ public class ObjectUtil
      * @param num
      * @return
      */
-    public static Object substract(Object number, String num)
+    public static Object subtract(Object number, String num)
     {
         try
         {
@@ -545,7 +544,7 @@ public class ObjectUtil
                 double x = Double.parseDouble((String)number);
                 return x - val;
             }
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return number;
     }
@@ -574,7 +573,7 @@ public class ObjectUtil
                 double x = Double.parseDouble((String)number);
                 return x * val;
             }
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return number;
     }
@@ -593,7 +592,7 @@ public class ObjectUtil
             String num = _num.startsWith("(") ? _num.substring(1, _num.length() - 1) : _num;
             if (number instanceof Number) return ((Number)number).doubleValue() / Double.parseDouble(num);
             else if (number instanceof String) return Double.parseDouble((String)number) / Double.parseDouble(num);
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return number;
     }
@@ -612,7 +611,7 @@ public class ObjectUtil
             String num = _num.startsWith("(") ? _num.substring(1, _num.length() - 1) : _num;
             if (number instanceof Number) return ((Number)number).doubleValue() % Double.parseDouble(num);
             else if (number instanceof String) return Double.parseDouble((String)number) % Double.parseDouble(num);
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return number;
     }
@@ -631,7 +630,7 @@ public class ObjectUtil
             String num = _num.startsWith("(") ? _num.substring(1, _num.length() - 1) : _num;
             if (number instanceof Number) return ((Number)number).doubleValue() * Double.parseDouble(num) / 100;
             else if (number instanceof String) return Double.parseDouble((String)number) * Double.parseDouble(num) / 100;
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return number;
     }
@@ -650,7 +649,7 @@ public class ObjectUtil
             String num = _num.startsWith("(") ? _num.substring(1, _num.length() - 1) : _num;
             if (number instanceof Number) return Math.pow( ((Number)number).doubleValue() , Double.parseDouble(num) );
             else if (number instanceof String) return Math.pow( Double.parseDouble((String)number) , Double.parseDouble(num) );
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return number;
     }
@@ -667,7 +666,7 @@ public class ObjectUtil
         {
             if (number instanceof Number) return Math.abs( ((Number)number).doubleValue() );
             else return Math.abs( Double.parseDouble((String)number) );
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return number;
     }
@@ -685,7 +684,7 @@ public class ObjectUtil
         {
             if (number instanceof Number) return Math.sin( ((Number) number).doubleValue() );
             else return Math.sin( Double.parseDouble((String)number) );
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return _default;
     }
@@ -703,7 +702,7 @@ public class ObjectUtil
         {
             if (number instanceof Number) return Math.asin( ((Number) number).doubleValue() );
             else return Math.asin( Double.parseDouble((String)number) );
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return _default;
     }
@@ -721,7 +720,7 @@ public class ObjectUtil
         {
             if (number instanceof Number) return Math.cos( ((Number) number).doubleValue() );
             else return Math.cos( Double.parseDouble((String)number) );
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return _default;
     }
@@ -739,7 +738,7 @@ public class ObjectUtil
         {
             if (number instanceof Number) return Math.acos( ((Number) number).doubleValue() );
             else return Math.acos( Double.parseDouble((String)number) );
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return _default;
     }
@@ -757,7 +756,7 @@ public class ObjectUtil
         {
             if (number instanceof Number) return Math.tan( ((Number) number).doubleValue() );
             else return Math.tan( Double.parseDouble((String)number) );
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return _default;
     }
@@ -775,7 +774,7 @@ public class ObjectUtil
         {
             if (number instanceof Number) return Math.atan( ((Number) number).doubleValue() );
             else return Math.atan( Double.parseDouble((String)number) );
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return _default;
     }
@@ -793,7 +792,7 @@ public class ObjectUtil
         {
             if (number instanceof Number) return Math.sqrt( ((Number) number).doubleValue() );
             else return Math.sqrt( Double.parseDouble((String)number) );
-        }catch(Exception clp){}
+        }catch(Exception e){}
 
         return _default;
     }

@@ -910,7 +910,7 @@ public class PropertyManager {
 				result = ObjectUtil.sum(aux, aux2);
 			} else if (modifier.startsWith("-")) {
 				String aux2 = modifier.substring(1);
-				result = ObjectUtil.substract(aux, aux2);
+				result = ObjectUtil.subtract(aux, aux2);
 			} else if (modifier.startsWith("*")) {
 				String aux2 = modifier.substring(1);
 				result = ObjectUtil.multiply(aux, aux2);

@@ -519,8 +519,8 @@ public class FirestoreManager {
 
     public static void getAggregation(String[] crumbs, final String operation, final PropertyManager.PropertyListener listener, final String key) {
         try {
-            int lengthToSubstract = operation.equals("length") ? 1 : 2;
-            int size = crumbs.length - lengthToSubstract;
+            int lengthToSubtract = operation.equals("length") ? 1 : 2;
+            int size = crumbs.length - lengthToSubtract;
 
             final String objectField = crumbs[crumbs.length - 1];
             String queryString = crumbs[0];
