@@ -22,7 +22,7 @@ public class DateUtil {
     private static JSONObject monthFormats = new JSONObject();
     private static JSONObject dayFormats = new JSONObject();
     private static JSONObject hourFormats = new JSONObject();
-    private static JSONObject minuteFormats = new JSONObject();;
+    private static JSONObject minuteFormats = new JSONObject();
     private static JSONObject secondFormats = new JSONObject();
     private static JSONObject weekdayFormats = new JSONObject();
 
@@ -408,10 +408,6 @@ public class DateUtil {
             event.prepareNextFunction();
             return;
         }
-
-        String defaultPattern = "yyyy-MM-dd H:mm";
-
-        SimpleDateFormat sdf = new SimpleDateFormat(defaultPattern);
 
         String format = configuration.optString("format", null);
 

@@ -179,8 +179,7 @@ public class ImageUtil {
     public static File createTemporaryCameraFile(String internalBasePath) throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSS").format(new Date());
         String fileName = "JPEG_" + timeStamp + ".jpg";
-        File file = new File(internalBasePath + "/temp/" + fileName);
-        return file;
+        return new File(internalBasePath + "/temp/" + fileName);
     }
 
 

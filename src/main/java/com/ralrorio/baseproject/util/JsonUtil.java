@@ -29,12 +29,12 @@ public class JsonUtil
     {
         try
         {
-            String[] nail = expression.split("\\.");
+            String[] steps = expression.split("\\.");
 
-            for (int a = 0; a < nail.length; a ++)
+            for (int a = 0; a < steps.length; a ++)
             {
-                if (json instanceof JSONObject) json = ((JSONObject)json).get(nail[a]);
-                else if (json instanceof JSONArray) json = ((JSONArray)json).get(Integer.parseInt(nail[a]));
+                if (json instanceof JSONObject) json = ((JSONObject)json).get(steps[a]);
+                else if (json instanceof JSONArray) json = ((JSONArray)json).get(Integer.parseInt(steps[a]));
             }
             return json;
         }
@@ -58,14 +58,14 @@ public class JsonUtil
     {
         try
         {
-            String[] nails = expression.split("\\.");
+            String[] steps = expression.split("\\.");
 
-            for (int a = 0; a < nails.length - 1; a ++)
+            for (int a = 0; a < steps.length - 1; a ++)
             {
-                json = (JSONObject)json.get(nails[a]);
+                json = (JSONObject)json.get(steps[a]);
             }
 
-            return json.optDouble(nails[nails.length-1], def != null ? def : 0);
+            return json.optDouble(steps[steps.length-1], def != null ? def : 0);
         }
         catch (Exception e)
         {
@@ -87,14 +87,14 @@ public class JsonUtil
     {
         try
         {
-            String[] nails = expression.split("\\.");
+            String[] steps = expression.split("\\.");
 
-            for (int a = 0; a < nails.length - 1; a ++)
+            for (int a = 0; a < steps.length - 1; a ++)
             {
-                json = (JSONObject)json.get(nails[a]);
+                json = (JSONObject)json.get(steps[a]);
             }
 
-            return json.has(nails[nails.length-1]) ? json.getString(nails[nails.length-1]) : def;
+            return json.has(steps[steps.length-1]) ? json.getString(steps[steps.length-1]) : def;
         }
         catch (Exception e)
         {
@@ -193,8 +193,6 @@ public class JsonUtil
             while( keys.hasNext() )
             {
                 final String key = keys.next();
-                final Object object = json.get( key );
-
                 map.put(key, json.get(key));
             }
         }

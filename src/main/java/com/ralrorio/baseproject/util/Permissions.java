@@ -120,47 +120,47 @@ public class Permissions {
     }
 
     public static boolean onRefused(String permission, Context context) {
-        Object onlyshow = null;
+        Object refusedEvent = null;
         switch (permission) {
             case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                 if (shouldOpenedSettings[EXTERNAL_STORAGE])
                     return false;
-                onlyshow = Event.getEvent("permission.storage.onrefused", context);
+                refusedEvent = Event.getEvent("permission.storage.onrefused", context);
                 shouldOpenedSettings[EXTERNAL_STORAGE] = true;
                 break;
             case Manifest.permission.ACCESS_FINE_LOCATION:
                 if (shouldOpenedSettings[LOCATION])
                     return false;
-                onlyshow = Event.getEvent("permission.location.onrefused", context);
+                refusedEvent = Event.getEvent("permission.location.onrefused", context);
                 shouldOpenedSettings[LOCATION] = true;
                 break;
             case Manifest.permission.CALL_PHONE:
                 if (shouldOpenedSettings[PHONE_CALLS])
                     return false;
-                onlyshow = Event.getEvent("permission.phonecalls.onrefused", context);
+                refusedEvent = Event.getEvent("permission.phonecalls.onrefused", context);
                 shouldOpenedSettings[PHONE_CALLS] = true;
                 break;
             case Manifest.permission.CHANGE_WIFI_STATE:
                 if (shouldOpenedSettings[CHANGE_WIFI_STATE])
                     return false;
-                onlyshow = Event.getEvent("permission.change_wifi_state.onrefused", context);
+                refusedEvent = Event.getEvent("permission.change_wifi_state.onrefused", context);
                 shouldOpenedSettings[CHANGE_WIFI_STATE] = true;
                 break;
             case Manifest.permission.CAMERA:
                 if (shouldOpenedSettings[CAMERA])
                     return false;
-                onlyshow = Event.getEvent("permission.camera.onrefused", context);
+                refusedEvent = Event.getEvent("permission.camera.onrefused", context);
                 shouldOpenedSettings[CAMERA] = true;
                 break;
             case Manifest.permission.ACCESS_COARSE_LOCATION:
                 if (shouldOpenedSettings[COARSE_LOCATION])
                     return false;
-                onlyshow = Event.getEvent("permission.coarse_location.onrefused", context);
+                refusedEvent = Event.getEvent("permission.coarse_location.onrefused", context);
                 shouldOpenedSettings[COARSE_LOCATION] = true;
                 break;
         }
-        if (onlyshow != null) {
-            new Event(onlyshow, null, context).execute(null);
+        if (refusedEvent != null) {
+            new Event(refusedEvent, null, context).execute(null);
             return true;
         }
         return false;

@@ -94,13 +94,13 @@ public class Util {
      * @return the content of the saved file as String.
      */
     public static String loadFromDisk(String pathToFile) {
-        byte[] readed;
+        byte[] content;
 
         try {
             File f = new File(pathToFile);
             if (f.exists()) {
-                readed = readFile(new FileInputStream(f));
-                return new String(readed);
+                content = readFile(new FileInputStream(f));
+                return new String(content);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,7 +115,7 @@ public class Util {
      * @return an asset converted into string, from text, or text itself if it can't be read.
      */
     public static String loadFromAssets(String text, Context context) {
-        byte[] readed;
+        byte[] content;
 
         try {
             String path = text;
@@ -126,8 +126,8 @@ public class Util {
             AssetManager mgr = context.getAssets();
             InputStream in = mgr.open(path);
 
-            readed = readFile(in);
-            return new String(readed);
+            content = readFile(in);
+            return new String(content);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -169,8 +169,7 @@ public class Util {
             }
 
             dis.close();
-            byte[] temp = os.toByteArray();
-            return temp;
+            return os.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -229,11 +228,7 @@ public class Util {
             os.flush();
             os.close();
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            e.printStackTrace();
         }
     }
 
