@@ -64,15 +64,7 @@ public class Content
 	}
 	public Content(String key, String source, boolean useCache, boolean loadHttp, View view)
 	{
-		this.key = key;
-		this.view = view;
-		this.source = source;
-		this.useCache = useCache;
-		this.loadHttp = loadHttp;
-		this.cachedFileName = Util.md5(source)+".fil";
-		if(this instanceof ContentText)
-			deepReplacement = false;
-		load(source);
+		this(key, source, useCache, loadHttp, 0, view);
 	}
 	public Content(String key, String source, boolean useCache, boolean loadHttp, int defaultResId, View view)
 	{
